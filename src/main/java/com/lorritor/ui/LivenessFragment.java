@@ -50,6 +50,7 @@ import com.lorritor.util.DeviceUtil;
 import com.lorritor.util.FVSdk;
 import com.lorritor.util.PermissionTool;
 import com.lorritor.util.Size;
+import com.lorritor.util.Utils;
 import com.google.gson.Gson;
 import com.garlevel.face.FaceAr;
 import com.garlevel.face.FaceInfo;
@@ -1340,7 +1341,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             protected BaseResponse doInBackground(Void... params) {
                 Map<String, String> extra = new HashMap<>();
                 Bitmap bitmap = ImageUtil.byte2Bitmap(dateImg, previewSize.width, previewSize.height);
-                byte[] bytes = BitmapUtil.bitmap2Bytes(bitmap);
+                byte[] bytes = Utils.bitmap2Bytes(bitmap);
                 bitmap.recycle();
                 bitmap = null;
                 JSONObject jsonObject = null;
@@ -1393,7 +1394,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
 
             @Override
             protected BaseResponse doInBackground(Void... params) {
-                byte[] bytes = BitmapUtil.bitmap2Bytes(bestBitmap.bitmap);
+                byte[] bytes = Utils.bitmap2Bytes(bestBitmap.bitmap);
                 Map<String, String> extra = new HashMap<>();
                 JSONObject jsonObject = null;
                 jsonObject = new JSONObject();

@@ -1,5 +1,7 @@
 package com.lorritor.util;
 
+import com.lanmelix.collect.Md5Utils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
@@ -15,7 +17,7 @@ public class Md5 {
             md5.reset();
             md5.update(text.getBytes("UTF-8"));
 
-            return Code.hex_encode(md5.digest());
+            return Md5Utils.toHexString(md5.digest());
 
         } catch (Exception e) {
         }
@@ -39,7 +41,7 @@ public class Md5 {
             }
             fis.close();
 
-            return Code.hex_encode(md.digest());
+            return Md5Utils.toHexString(md.digest());
         } catch (Exception e) {
         }
         return "";
