@@ -1,0 +1,78 @@
+package com.lorritor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.lanmelix.collect.FingerprintCollector;
+import com.lorritor.api.AuthBuilder;
+import com.lorritor.component.AuthComponent;
+import com.lorritor.component.VerifyComponent;
+import com.lorritor.testing.ServerTest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 5 and 13: the verify step in a chain, and the device fingerprint. */
+@RunWith(RobolectricTestRunner.class)
+public class VerifyStepTest extends ServerTest {
+    private final List<Integer> ops = new ArrayList<>();
+    private final List<String> results = new ArrayList<>();
+
+    private SuperActivity start(AuthComponent... steps) {
+        Activity caller = caller();
+        AuthBuilder builder = new AuthBuilder("order-5", "pub-key", "20260101", "sign", (op, json) -> {
+            ops.add(op);
+            results.add(json);
+        });
+        for (AuthComponent step : steps) {
+            builder.addFollow(step);
+        }
+        builder.start(caller);
+        return Robolectric.buildActivity(SuperActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void verifyStepReportsOpOne() throws Exception {
+        SuperActivity activity = start(new VerifyComponent().setNameAndNumber("王建国", "440305197206015673"));
+        waitUntil(() -> !ops.isEmpty());
+        assertEquals(Integer.valueOf(1), ops.get(0));
+        JSONObject result = new JSONObject(results.get(0));
+        assertEquals("true", result.getString("success"));
+        assertEquals(result.getString("session_id"), AuthBuilder.PACKAGE_SESSION_ID);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unusableVerifyStepEndsWith900004() throws Exception {
+        SuperActivity activity = start(new VerifyComponent());
+        assertEquals(Integer.valueOf(1), ops.get(0));
+        assertEquals("900004", new JSONObject(results.get(0)).getString("errorcode"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deviceFingerprintRidesInLaterRequests() throws Exception {
+        start();
+        waitUntil(() -> !FingerprintCollector.getDeviceId().isEmpty());
+        String deviceId = FingerprintCollector.getDeviceId();
+        assertFalse(FingerprintCollector.getAccessKey().isEmpty());
+
+        RecordingView view = new RecordingView();
+        new AuthBuilder("order-13", "pub-key", "20260101", "sign", null)
+                .idcardVerify(view, caller(), "张三丰", "110101199003071233", false);
+        waitUntil(() -> !view.results.isEmpty());
+        JSONObject fpInfo = server.lastRequests.get("idcard_verify").getJSONObject("fp_info");
+        assertEquals(deviceId, fpInfo.getString("device_id"));
+        assertEquals(FingerprintCollector.getAccessKey(), fpInfo.getString("access_key"));
+    }
+}
