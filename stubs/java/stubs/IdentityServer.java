@@ -263,6 +263,9 @@ public class IdentityServer {
         if (!uploaded(front) || !uploaded(portrait)) {
             return fail("400001", "图片不存在");
         }
+        if (!showsFace(files.get(portrait))) {
+            return fail("400005", "未检测到证件人像");
+        }
         JSONObject card = data.getJSONArray("cards").getJSONObject(0);
         sessionId = session(sessionId);
         Session session = sessions.get(sessionId);
@@ -283,6 +286,9 @@ public class IdentityServer {
         Session session = sessions.get(sessionId);
         if (!uploaded(back)) {
             return fail("400001", "图片不存在");
+        }
+        if (showsFace(files.get(back))) {
+            return fail("410006", "请扫描身份证国徽面");
         }
         if (session == null || session.card == null) {
             return fail("410006", "请先识别身份证人像面");
@@ -460,6 +466,39 @@ public class IdentityServer {
         return 100 - diff / 64 * 100 / 255;
     }
 
+    /** A portrait: a region at least 30 brighter than the image's border, over an eighth of its width. */
+    static boolean showsFace(byte[] bytes) throws IOException {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+        if (image == null) {
+            return false;
+        }
+        int w = image.getWidth();
+        int h = image.getHeight();
+        long border = 0;
+        for (int x = 0; x < w; x++) {
+            border += grey(image.getRGB(x, 0)) + grey(image.getRGB(x, h - 1));
+        }
+        for (int y = 0; y < h; y++) {
+            border += grey(image.getRGB(0, y)) + grey(image.getRGB(w - 1, y));
+        }
+        int threshold = (int) (border / (2 * w + 2 * h)) + 30;
+        int left = w;
+        int right = -1;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (grey(image.getRGB(x, y)) >= threshold) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        return right - left + 1 > w / 8;
+    }
+
+    private static int grey(int rgb) {
+        return ((rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff)) / 3;
+    }
+
     private static int[] grey8x8(byte[] bytes) throws IOException {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
         if (image == null) {
@@ -467,8 +506,7 @@ public class IdentityServer {
         }
         int[] grey = new int[64];
         for (int i = 0; i < 64; i++) {
-            int rgb = image.getRGB((i % 8) * image.getWidth() / 8, (i / 8) * image.getHeight() / 8);
-            grey[i] = ((rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff)) / 3;
+            grey[i] = grey(image.getRGB((i % 8) * image.getWidth() / 8, (i / 8) * image.getHeight() / 8));
         }
         return grey;
     }

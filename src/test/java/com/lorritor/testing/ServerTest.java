@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.lorritor.api.AuthPresenter;
 import com.lorritor.util.Constants;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,11 +36,11 @@ public abstract class ServerTest {
         server.stop();
     }
 
-    /** Runs the main looper, as a device would, until the condition holds (10 s at most). */
+    /** Runs the main looper and its clock, as a device would, until the condition holds (30 s at most). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

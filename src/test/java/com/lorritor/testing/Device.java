@@ -1,0 +1,86 @@
+package com.lorritor.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorritor.api.AuthBuilder;
+import com.lorritor.component.AuthComponent;
+import com.lorritor.ui.SuperActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** Plays the device (cameras, permissions, surfaces) and the calling app's start of a flow. */
+public class Device {
+    public static final int PREVIEW_WIDTH = 640;
+    public static final int PREVIEW_HEIGHT = 480;
+
+    /** A phone with a back and a front camera whose user grants every permission asked for. */
+    public static void phone(boolean grant) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                    Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+    }
+
+    /** The calling app starts a flow of these steps; returns the SuperActivity it opened. */
+    public static SuperActivity start(com.lorritor.api.OnResultListener listener, AuthComponent... steps) {
+        Activity caller = ServerTest.caller();
+        AuthBuilder builder = new AuthBuilder("order-" + System.nanoTime(), "pub-key", "20260101", "sign", listener);
+        for (AuthComponent step : steps) {
+            builder.addFollow(step);
+        }
+        builder.start(caller);
+        SuperActivity activity = Robolectric.buildActivity(SuperActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The system creates the surface, as it does once a SurfaceView is on screen. */
+    public static void createSurface(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The first SurfaceView under root. */
+    public static SurfaceView surfaceIn(View root) {
+        if (root instanceof SurfaceView) {
+            return (SurfaceView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                SurfaceView found = surfaceIn(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The camera delivers a frame to its preview callback. */
+    public static void frame(Camera camera, byte[] nv21) {
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+}
