@@ -1,5 +1,7 @@
 package com.lorritor.api;
 
+import static com.lorritor.testing.Device.caller;
+import static com.lorritor.testing.Device.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

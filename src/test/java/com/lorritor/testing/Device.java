@@ -1,10 +1,12 @@
 package com.lorritor.testing;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -13,6 +15,9 @@ import android.view.ViewGroup;
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.AuthComponent;
 import com.lorritor.ui.SuperActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +48,7 @@ public class Device {
 
     /** The calling app starts a flow of these steps; returns the SuperActivity it opened. */
     public static SuperActivity start(com.lorritor.api.OnResultListener listener, AuthComponent... steps) {
-        Activity caller = ServerTest.caller();
+        Activity caller = caller();
         AuthBuilder builder = new AuthBuilder("order-" + System.nanoTime(), "pub-key", "20260101", "sign", listener);
         for (AuthComponent step : steps) {
             builder.addFollow(step);
@@ -82,5 +87,27 @@ public class Device {
     /** The camera delivers a frame to its preview callback. */
     public static void frame(Camera camera, byte[] nv21) {
         shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    /** Runs the main looper and its clock, as a device would, until the condition holds (30 s at most). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** An activity of the calling app. */
+    public static Activity caller() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 }

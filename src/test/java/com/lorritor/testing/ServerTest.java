@@ -1,18 +1,12 @@
 package com.lorritor.testing;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.os.Looper;
 
 import com.lorritor.api.AuthPresenter;
 import com.lorritor.util.Constants;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,23 +30,6 @@ public abstract class ServerTest {
         server.stop();
     }
 
-    /** Runs the main looper and its clock, as a device would, until the condition holds (30 s at most). */
-    public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     /** The calling app's view: records each optionBack on the main looper. */
     public static class RecordingView implements AuthPresenter.IView {
         public final List<String> results = new ArrayList<>();
@@ -73,10 +50,5 @@ public abstract class ServerTest {
         @Override
         public void hideProgress() {
         }
-    }
-
-    /** An activity of the calling app. */
-    public static Activity caller() {
-        return org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
     }
 }

@@ -1,6 +1,6 @@
 package com.lorritor.ui;
 
-import static com.lorritor.testing.ServerTest.waitUntil;
+import static com.lorritor.testing.Device.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,8 +27,8 @@ import stubs.Frames;
 /** Job 2: the OCR step finds both sides of the card in preview frames and reports op 0. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrStepTest extends ServerTest {
-    private static final int W = Device.PREVIEW_WIDTH;
-    private static final int H = Device.PREVIEW_HEIGHT;
+    private static final int W = Screens.W;
+    private static final int H = Screens.H;
     private final List<Integer> ops = new ArrayList<>();
     private final List<String> results = new ArrayList<>();
     private OcrFragment fragment;
@@ -40,27 +40,16 @@ public class OcrStepTest extends ServerTest {
             ops.add(op);
             results.add(json);
         }, new OCRComponent());
-        fragment = (OcrFragment) activity.getFragmentManager().findFragmentById(R.id.host);
-        Device.createSurface(Device.surfaceIn(fragment.getView().findViewById(R.id.preview)));
+        fragment = Screens.openCardCamera(activity);
     }
 
-    /** Shows the frame until the condition holds. */
     private void show(byte[] frame, java.util.function.BooleanSupplier until) {
-        waitUntil(() -> {
-            Device.frame(fragment.camera, frame);
-            return until.getAsBoolean();
-        });
-    }
-
-    private void scanFront() {
-        show(Frames.card(W, H, 170, true), () -> server.lastRequests.containsKey("idcard_front_photo_ocr")
-                && ((TextView) fragment.getView().findViewById(R.id.tv_front_back_tips)).getText().toString()
-                .equals(fragment.getString(R.string.super_take_back)));
+        Screens.show(fragment, frame, until);
     }
 
     @Test
     public void frontThenBackReportsTheCard() throws Exception {
-        scanFront();
+        Screens.scanFront(fragment);
         show(Frames.card(W, H, 170, false), () -> !ops.isEmpty());
         assertEquals(Integer.valueOf(0), ops.get(0));
         JSONObject card = new JSONObject(results.get(0));
@@ -80,7 +69,7 @@ public class OcrStepTest extends ServerTest {
 
     @Test
     public void aFailedBackRecognitionRescans() throws Exception {
-        scanFront();
+        Screens.scanFront(fragment);
         // the front shown again where the back is asked for
         show(Frames.card(W, H, 170, true), () -> server.lastRequests.containsKey("idcard_back_photo_ocr"));
         TextView tip = fragment.getView().findViewById(R.id.tv_tip_long_time);

@@ -1,16 +1,16 @@
 package com.lorritor.ui;
 
+import static com.lorritor.testing.Device.caller;
+import static com.lorritor.testing.Device.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 
 import com.lanmelix.collect.FingerprintCollector;
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.AuthComponent;
 import com.lorritor.component.VerifyComponent;
+import com.lorritor.testing.Device;
 import com.lorritor.testing.ServerTest;
 
 import java.util.ArrayList;
@@ -19,7 +19,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 5 and 13: the verify step in a chain, and the device fingerprint. */
@@ -29,16 +28,10 @@ public class VerifyStepTest extends ServerTest {
     private final List<String> results = new ArrayList<>();
 
     private SuperActivity start(AuthComponent... steps) {
-        Activity caller = caller();
-        AuthBuilder builder = new AuthBuilder("order-5", "pub-key", "20260101", "sign", (op, json) -> {
+        return Device.start((op, json) -> {
             ops.add(op);
             results.add(json);
-        });
-        for (AuthComponent step : steps) {
-            builder.addFollow(step);
-        }
-        builder.start(caller);
-        return Robolectric.buildActivity(SuperActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        }, steps);
     }
 
     @Test
