@@ -18,7 +18,7 @@ import org.robolectric.util.reflector.ForType;
  * robolectric.properties). A card is the subject of the frame (see {@link Frames}); its mean
  * luma gives the light: under 70 dark, over 230 bright. A card in good light gets all four edges,
  * the side set by setType, and a call to detSuccess with the card, and the portrait cut from its
- * right third, taken from the frame.
+ * right third, taken from the frame, once for each setType.
  */
 @Implements(OCR.class)
 public class ShadowOCR {
@@ -28,6 +28,8 @@ public class ShadowOCR {
     @RealObject
     private OCR real;
     private int type;
+    /** Set by setType; a detection answers once per setType, as a scan of one side. */
+    private boolean armed;
 
     @Implementation
     protected void init(String path1, String path2) {
@@ -36,6 +38,7 @@ public class ShadowOCR {
     @Implementation
     protected void setType(int type) {
         this.type = type;
+        armed = true;
     }
 
     @Implementation
@@ -56,6 +59,10 @@ public class ShadowOCR {
         if (info.lightType != 0) {
             return false;
         }
+        if (!armed) {
+            return true;
+        }
+        armed = false;
         Bitmap cardBitmap = grey.toBitmap(card);
         Bitmap face = grey.toBitmap(new Rect(card.right - card.width() / 3, card.top, card.right, card.bottom));
         float focus = grey.detail(card);

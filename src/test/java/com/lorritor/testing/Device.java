@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -48,16 +49,21 @@ public class Device {
 
     /** The calling app starts a flow of these steps; returns the SuperActivity it opened. */
     public static SuperActivity start(com.lorritor.api.OnResultListener listener, AuthComponent... steps) {
+        return startFlow(listener, steps).get();
+    }
+
+    /** As start, with the SuperActivity's lifecycle in the test's hands. */
+    public static ActivityController<SuperActivity> startFlow(com.lorritor.api.OnResultListener listener, AuthComponent... steps) {
         Activity caller = caller();
         AuthBuilder builder = new AuthBuilder("order-" + System.nanoTime(), "pub-key", "20260101", "sign", listener);
         for (AuthComponent step : steps) {
             builder.addFollow(step);
         }
         builder.start(caller);
-        SuperActivity activity = Robolectric.buildActivity(SuperActivity.class,
-                shadowOf(caller).getNextStartedActivity()).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return activity;
+        ActivityController<SuperActivity> flow = Robolectric.buildActivity(SuperActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return flow;
     }
 
     /** The system creates the surface, as it does once a SurfaceView is on screen. */
