@@ -1238,6 +1238,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             // Final step: stops the detection loop and frame processing, then uploads bestBitmap.
             if (mPosition == livingTypeArray.size() - 1) {
                 // 上传活体检测结果
+                mActions.add(new Action(mAction, mActionTime));
                 isLiveSucceed = true;
                 isRunning = false;
                 isStart = false;
@@ -1250,6 +1251,10 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             }
         } else {
             if (!isLiveSucceed) {
+                mLiveTimes++;
+                mActions.add(new Action(mAction, mActionTime));
+                mAction.setLength(0);
+                mActionTime.setLength(0);
                 playSound(mRestartId, 1, 1, 1, 0, 1F);
                 // The message is chosen from the position reached, before it is reset.
                 if (mPosition % 3 == 0) {
@@ -1329,7 +1334,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             return;
         }
         ImageUtil.byte2Bitmap(dateImg, previewSize.width, previewSize.height);
-        AsyncTask asyncTask = new AsyncTask<Void, Void, BaseResponse>() {
+        AsyncTask<Void, Void, BaseResponse> asyncTask = new AsyncTask<Void, Void, BaseResponse>() {
 
             @Override
             protected void onPreExecute() {

@@ -17,6 +17,7 @@ import com.lorritor.component.AuthComponent;
 import com.lorritor.ui.SuperActivity;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -95,15 +96,16 @@ public class Device {
         shadowOf(camera).invokePreviewCallback(nv21);
     }
 
-    /** Runs the main looper and its clock, as a device would, until the condition holds (30 s at most). */
+    /** Runs the main looper and its clock, as a device would, until the condition holds (60 s at most). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        // real time: System's clock is the device's here
+        Instant end = Instant.now().plusSeconds(60);
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", Instant.now().isBefore(end));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

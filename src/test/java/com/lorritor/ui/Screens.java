@@ -1,14 +1,22 @@
 package com.lorritor.ui;
 
 import static com.lorritor.testing.Device.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.lorritor.R;
 import com.lorritor.testing.Device;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Frames;
 
@@ -53,5 +61,52 @@ public class Screens {
         OcrFragment fragment = openCardCamera(activity);
         scanFront(fragment);
         scanBack(activity, fragment);
+    }
+
+    /** The liveness screen's surface comes up and the front camera opens. */
+    public static LivenessFragment openFaceCamera(SuperActivity activity) {
+        LivenessFragment fragment = (LivenessFragment) current(activity);
+        Device.createSurface((SurfaceView) fragment.getView().findViewById(R.id.surface));
+        return fragment;
+    }
+
+    /** A frontal face: what the user shows while no action is asked for. */
+    public static byte[] face() {
+        return Frames.face(W, H, 0, false, false);
+    }
+
+    /** The user does what the prompt on the liveness screen asks. */
+    public static Function<LivenessFragment, byte[]> followingPrompts() {
+        int[] shakes = {0};
+        return fragment -> {
+            String tip = ((TextView) fragment.getView().findViewById(R.id.tv_tip)).getText().toString();
+            if (tip.equals(fragment.getString(R.string.super_face_blink))) {
+                return Frames.face(W, H, 0, true, false);
+            } else if (tip.equals(fragment.getString(R.string.super_face_smile))) {
+                return Frames.face(W, H, 0, false, true);
+            } else if (tip.equals(fragment.getString(R.string.super_face_left))) {
+                return Frames.face(W, H, -0.2f, false, false);
+            } else if (tip.equals(fragment.getString(R.string.super_face_right))) {
+                return Frames.face(W, H, 0.2f, false, false);
+            } else if (tip.equals(fragment.getString(R.string.super_shake))) {
+                return Frames.face(W, H, shakes[0]++ % 2 == 0 ? -0.2f : 0.2f, false, false);
+            }
+            return face();
+        };
+    }
+
+    /**
+     * Taps start, then stands in front of the front camera, showing what the user gives for the
+     * screen, frame by frame, stepMs of the device's time apart, until the condition holds.
+     */
+    public static void doLiveness(LivenessFragment fragment, Function<LivenessFragment, byte[]> user,
+                                  long stepMs, BooleanSupplier until) {
+        fragment.getView().findViewById(R.id.tv_start).performClick();
+        Camera camera = ReflectionHelpers.getField(fragment, "mCamera");
+        Device.waitUntil(() -> {
+            Device.frame(camera, user.apply(fragment));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            return until.getAsBoolean();
+        });
     }
 }
