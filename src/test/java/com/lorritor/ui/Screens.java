@@ -4,6 +4,8 @@ import static com.lorritor.testing.Device.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -12,10 +14,14 @@ import android.widget.TextView;
 import com.lorritor.R;
 import com.lorritor.testing.Device;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Frames;
@@ -108,5 +114,38 @@ public class Screens {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             return until.getAsBoolean();
         });
+    }
+
+    /** Where the video screen's recorder writes. */
+    public static File videoFile() {
+        return new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "MyCameraApp"), "VIDEO.mp4");
+    }
+
+    /**
+     * On the video screen: opens the front camera, taps record, reads the text for the recording's
+     * time while the recorder writes the video and its frames (each 0.5 s, the given picture),
+     * and waits until the screen has looked for a face in them.
+     */
+    public static ProofVideoTFragment recordVideo(SuperActivity activity, byte[] frame, BooleanSupplier until) {
+        ProofVideoTFragment fragment = (ProofVideoTFragment) current(activity);
+        Device.createSurface((SurfaceView) fragment.getView().findViewById(R.id.video_view));
+        fragment.getView().findViewById(R.id.tv_record).performClick();
+        Bitmap picture = Frames.portrait(frame, W, H).toBitmap(null);
+        String path = videoFile().getPath();
+        for (long time = 500000; time <= 10000000; time += 500000) {
+            ShadowMediaMetadataRetriever.addFrame(path, time, picture);
+        }
+        waitUntil(() -> {
+            if (videoFile().length() == 0) {
+                try (FileOutputStream out = new FileOutputStream(videoFile())) {
+                    out.write(("video of " + activity.getString(R.string.super_video_read_tip)).getBytes("UTF-8"));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return until.getAsBoolean();
+        });
+        return fragment;
     }
 }
