@@ -4,7 +4,6 @@ import static com.lorritor.testing.Device.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorritor.R;
@@ -44,8 +43,7 @@ public class ConfirmStepTest extends ServerTest {
     }
 
     private void confirmName(String name) {
-        ((EditText) confirm.getView().findViewById(R.id.et_name)).setText(name);
-        confirm.getView().findViewById(R.id.tv_next).performClick();
+        Screens.confirmName(activity, name);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorritor.R;
@@ -69,8 +70,9 @@ public class Screens {
         scanBack(activity, fragment);
     }
 
-    /** The liveness screen's surface comes up and the front camera opens. */
+    /** Once the liveness screen shows, its surface comes up and the front camera opens. */
     public static LivenessFragment openFaceCamera(SuperActivity activity) {
+        waitUntil(() -> current(activity) instanceof LivenessFragment);
         LivenessFragment fragment = (LivenessFragment) current(activity);
         Device.createSurface((SurfaceView) fragment.getView().findViewById(R.id.surface));
         return fragment;
@@ -110,6 +112,9 @@ public class Screens {
         fragment.getView().findViewById(R.id.tv_start).performClick();
         Camera camera = ReflectionHelpers.getField(fragment, "mCamera");
         Device.waitUntil(() -> {
+            if (until.getAsBoolean()) {
+                return true;
+            }
             Device.frame(camera, user.apply(fragment));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             return until.getAsBoolean();
@@ -128,6 +133,7 @@ public class Screens {
      * and waits until the screen has looked for a face in them.
      */
     public static ProofVideoTFragment recordVideo(SuperActivity activity, byte[] frame, BooleanSupplier until) {
+        waitUntil(() -> current(activity) instanceof ProofVideoTFragment);
         ProofVideoTFragment fragment = (ProofVideoTFragment) current(activity);
         Device.createSurface((SurfaceView) fragment.getView().findViewById(R.id.video_view));
         fragment.getView().findViewById(R.id.tv_record).performClick();
@@ -147,5 +153,19 @@ public class Screens {
             return until.getAsBoolean();
         });
         return fragment;
+    }
+
+    /** On the confirm page: enters the name and taps next. */
+    public static void confirmName(SuperActivity activity, String name) {
+        ConfirmFragment confirm = (ConfirmFragment) current(activity);
+        ((EditText) confirm.getView().findViewById(R.id.et_name)).setText(name);
+        confirm.getView().findViewById(R.id.tv_next).performClick();
+    }
+
+    /** Once the video screen offers the upload, taps it. */
+    public static void uploadVideo(ProofVideoTFragment fragment) {
+        TextView record = fragment.getView().findViewById(R.id.tv_record);
+        waitUntil(() -> fragment.getString(R.string.super_upload).equals(record.getText().toString()));
+        record.performClick();
     }
 }

@@ -50,9 +50,7 @@ public class VideoStepTest extends ServerTest {
         waitUntil(() -> server.files.size() == 1);
 
         ProofVideoTFragment fragment = Screens.recordVideo(activity, Screens.face(), () -> server.files.size() == 2);
-        waitUntil(() -> fragment.getString(R.string.super_upload).equals(
-                ((android.widget.TextView) fragment.getView().findViewById(R.id.tv_record)).getText().toString()));
-        fragment.getView().findViewById(R.id.tv_record).performClick();
+        Screens.uploadVideo(fragment);
         waitUntil(() -> !ops.isEmpty());
 
         assertEquals(Integer.valueOf(6), ops.get(0));
