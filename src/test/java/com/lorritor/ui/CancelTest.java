@@ -11,9 +11,9 @@ import android.os.Looper;
 
 import com.lorritor.component.OCRComponent;
 import com.lorritor.testing.Device;
+import com.lorritor.testing.Results;
 import com.lorritor.testing.ServerTest;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,15 +26,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 12: the user backs out, or refuses the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelTest extends ServerTest {
-    private final List<Integer> ops = new ArrayList<>();
-    private final List<String> results = new ArrayList<>();
+    private final Results flow = new Results();
+    private final List<Integer> ops = flow.ops;
+    private final List<String> results = flow.results;
 
     private ActivityController<SuperActivity> start(boolean grant) {
         Device.phone(grant);
-        return Device.startFlow((op, json) -> {
-            ops.add(op);
-            results.add(json);
-        }, new OCRComponent());
+        return Device.startFlow(flow, new OCRComponent());
     }
 
     @Test

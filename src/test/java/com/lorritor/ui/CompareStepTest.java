@@ -8,9 +8,9 @@ import com.lorritor.component.CompareItemSession;
 import com.lorritor.component.LivingComponent;
 import com.lorritor.component.OCRComponent;
 import com.lorritor.testing.Device;
+import com.lorritor.testing.Results;
 import com.lorritor.testing.ServerTest;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,15 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 8: the compare step on the photos of earlier steps. */
 @RunWith(RobolectricTestRunner.class)
 public class CompareStepTest extends ServerTest {
-    private final List<Integer> ops = new ArrayList<>();
-    private final List<String> results = new ArrayList<>();
+    private final Results flow = new Results();
+    private final List<Integer> ops = flow.ops;
+    private final List<String> results = flow.results;
 
     private SuperActivity start(com.lorritor.component.AuthComponent... steps) {
         Device.phone(true);
-        return Device.start((op, json) -> {
-            ops.add(op);
-            results.add(json);
-        }, steps);
+        return Device.start(flow, steps);
     }
 
     @Test

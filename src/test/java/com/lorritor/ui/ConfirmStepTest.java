@@ -10,9 +10,9 @@ import com.lorritor.R;
 import com.lorritor.component.OCRComponent;
 import com.lorritor.component.VerifyComponent;
 import com.lorritor.testing.Device;
+import com.lorritor.testing.Results;
 import com.lorritor.testing.ServerTest;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -25,18 +25,16 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 4: the confirm page after the OCR step, then the flow goes on to verify. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmStepTest extends ServerTest {
-    private final List<Integer> ops = new ArrayList<>();
-    private final List<String> results = new ArrayList<>();
+    private final Results flow = new Results();
+    private final List<Integer> ops = flow.ops;
+    private final List<String> results = flow.results;
     private SuperActivity activity;
     private ConfirmFragment confirm;
 
     @Before
     public void scanTheCard() {
         Device.phone(true);
-        activity = Device.start((op, json) -> {
-            ops.add(op);
-            results.add(json);
-        }, new OCRComponent().showConfirm(true), new VerifyComponent());
+        activity = Device.start(flow, new OCRComponent().showConfirm(true), new VerifyComponent());
         Screens.scanCard(activity);
         confirm = (ConfirmFragment) Screens.current(activity);
         assertTrue(ops.isEmpty());

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.lorritor.component.LivingComponent;
 import com.lorritor.testing.Device;
+import com.lorritor.testing.Results;
 import com.lorritor.testing.ServerTest;
 import com.lorritor.util.FVSdk;
 
@@ -31,15 +32,13 @@ import stubs.Frames;
 /** Job 7: the liveness step. */
 @RunWith(RobolectricTestRunner.class)
 public class LivenessStepTest extends ServerTest {
-    private final List<Integer> ops = new ArrayList<>();
-    private final List<String> results = new ArrayList<>();
+    private final Results flow = new Results();
+    private final List<Integer> ops = flow.ops;
+    private final List<String> results = flow.results;
 
     private LivenessFragment open(LivingComponent component) {
         Device.phone(true);
-        SuperActivity activity = Device.start((op, json) -> {
-            ops.add(op);
-            results.add(json);
-        }, component);
+        SuperActivity activity = Device.start(flow, component);
         return Screens.openFaceCamera(activity);
     }
 

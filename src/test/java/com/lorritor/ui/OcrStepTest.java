@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.lorritor.R;
 import com.lorritor.component.OCRComponent;
 import com.lorritor.testing.Device;
+import com.lorritor.testing.Results;
 import com.lorritor.testing.ServerTest;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -29,17 +29,15 @@ import stubs.Frames;
 public class OcrStepTest extends ServerTest {
     private static final int W = Screens.W;
     private static final int H = Screens.H;
-    private final List<Integer> ops = new ArrayList<>();
-    private final List<String> results = new ArrayList<>();
+    private final Results flow = new Results();
+    private final List<Integer> ops = flow.ops;
+    private final List<String> results = flow.results;
     private OcrFragment fragment;
 
     @Before
     public void openCardScreen() {
         Device.phone(true);
-        SuperActivity activity = Device.start((op, json) -> {
-            ops.add(op);
-            results.add(json);
-        }, new OCRComponent());
+        SuperActivity activity = Device.start(flow, new OCRComponent());
         fragment = Screens.openCardCamera(activity);
     }
 

@@ -11,9 +11,9 @@ import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.AuthComponent;
 import com.lorritor.component.VerifyComponent;
 import com.lorritor.testing.Device;
+import com.lorritor.testing.Results;
 import com.lorritor.testing.ServerTest;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -24,14 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 5 and 13: the verify step in a chain, and the device fingerprint. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyStepTest extends ServerTest {
-    private final List<Integer> ops = new ArrayList<>();
-    private final List<String> results = new ArrayList<>();
+    private final Results flow = new Results();
+    private final List<Integer> ops = flow.ops;
+    private final List<String> results = flow.results;
 
     private SuperActivity start(AuthComponent... steps) {
-        return Device.start((op, json) -> {
-            ops.add(op);
-            results.add(json);
-        }, steps);
+        return Device.start(flow, steps);
     }
 
     @Test

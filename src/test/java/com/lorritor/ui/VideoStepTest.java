@@ -13,11 +13,11 @@ import com.lorritor.R;
 import com.lorritor.api.VideoParameter;
 import com.lorritor.component.VedioComponent;
 import com.lorritor.testing.Device;
+import com.lorritor.testing.Results;
 import com.lorritor.testing.ServerTest;
 
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -31,15 +31,13 @@ import stubs.Frames;
 /** Job 10: the video proof. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoStepTest extends ServerTest {
-    private final List<Integer> ops = new ArrayList<>();
-    private final List<String> results = new ArrayList<>();
+    private final Results flow = new Results();
+    private final List<Integer> ops = flow.ops;
+    private final List<String> results = flow.results;
 
     private SuperActivity open() {
         Device.phone(true);
-        return Device.start((op, json) -> {
-            ops.add(op);
-            results.add(json);
-        }, new VedioComponent().setVideoText("我已知晓并同意本次认证"));
+        return Device.start(flow, new VedioComponent().setVideoText("我已知晓并同意本次认证"));
     }
 
     @Test
