@@ -77,9 +77,7 @@ public class Frames {
                         if (box == null) {
                             box = new Rect(x, y, x + 1, y + 1);
                         } else {
-                            box.union(x, y);
-                            box.right = Math.max(box.right, x + 1);
-                            box.bottom = Math.max(box.bottom, y + 1);
+                            box.union(x, y, x + 1, y + 1);
                         }
                     }
                 }

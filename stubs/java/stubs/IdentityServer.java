@@ -14,7 +14,11 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.time.Year;
 import java.util.Base64;
+import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -276,7 +280,7 @@ public class IdentityServer {
             out.put(key, card.getString(key));
         }
         int birthYear = Integer.parseInt(card.getString("birthday").substring(0, 4));
-        out.put("age", String.valueOf(java.time.Year.now().getValue() - birthYear));
+        out.put("age", String.valueOf(Year.now().getValue() - birthYear));
         out.put("idcard_front_photo", front).put("idcard_portrait_photo", portrait).put("session_id", sessionId);
         return ok(out);
     }
@@ -296,7 +300,7 @@ public class IdentityServer {
         String validity = session.card.getString("validity_period");
         String end = validity.substring(validity.indexOf('-') + 1);
         boolean expired = end.matches("\\d{4}\\.\\d{2}\\.\\d{2}")
-                && end.replace(".", "").compareTo(java.time.LocalDate.now().toString().replace("-", "")) < 0;
+                && end.replace(".", "").compareTo(LocalDate.now().toString().replace("-", "")) < 0;
         return ok(new JSONObject().put("issuing_authority", session.card.getString("issuing_authority"))
                 .put("validity_period", validity).put("validity_period_expired", expired ? "1" : "0")
                 .put("idcard_back_photo", back).put("session_id", sessionId));
@@ -362,7 +366,7 @@ public class IdentityServer {
             return fail("400001", "活体照片不存在");
         }
         JSONObject actions = new JSONObject(body.optString("action_photo", "{}"));
-        for (java.util.Iterator<String> it = actions.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = actions.keys(); it.hasNext(); ) {
             if (!uploaded(actions.getString(it.next()))) {
                 return fail("400001", "动作照片不存在");
             }
@@ -377,7 +381,7 @@ public class IdentityServer {
         if (!uploaded(photo)) {
             return fail("400001", "视频人脸照片不存在");
         }
-        byte[] video = java.util.Base64.getMimeDecoder().decode(body.optString("video", ""));
+        byte[] video = Base64.getMimeDecoder().decode(body.optString("video", ""));
         if (video.length == 0) {
             return fail("400003", "视频为空");
         }
@@ -423,7 +427,7 @@ public class IdentityServer {
                 }
             }
             case "2":
-                return java.util.Base64.getMimeDecoder().decode(source);
+                return Base64.getMimeDecoder().decode(source);
             default:
                 return null;
         }
@@ -449,7 +453,7 @@ public class IdentityServer {
         }
         sessionId = session(sessionId);
         return ok(new JSONObject().put("session_id", sessionId)
-                .put("score", String.format(java.util.Locale.ROOT, "%.2f", score)));
+                .put("score", String.format(Locale.ROOT, "%.2f", score)));
     }
 
     /** 0..100 from the mean grey difference of both images scaled to 8x8; -1 if one doesn't decode. */
