@@ -8,9 +8,9 @@ import com.lorritor.component.OCRComponent;
 import com.lorritor.component.VedioComponent;
 import com.lorritor.component.VerifyComponent;
 import com.lorritor.testing.Device;
+import com.lorritor.testing.ServerTest;
 import com.lorritor.ui.Screens;
 import com.lorritor.ui.SuperActivity;
-import com.lorritor.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,22 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.IdentityServer;
-
 /**
  * A calling app's whole flow under Robolectric: OCR with confirmation, verify, liveness, compare
- * (ID portrait against the living photo) and video proof, against the stand-ins. Run it with
+ * (ID portrait against the living photo) and video proof, against the stand-ins (ServerTest
+ * starts the server stand-in and points Constants at it). Run it with
  * {@code mvn -q test -Pexample}; it prints every result the app's listener gets.
  */
 @RunWith(RobolectricTestRunner.class)
-public class IdentityFlowExample {
+public class IdentityFlowExample extends ServerTest {
 
     @Test
     public void wholeFlow() throws Exception {
-        IdentityServer server = new IdentityServer();
-        Constants.BASE_URL = server.baseUrl();
-        Constants.DFP_URL = server.dfpUrl();
-        Constants.DFP_APP_KEY = server.dfpAppKey;
         Device.phone(true);
 
         List<Integer> ops = new ArrayList<>();
@@ -56,6 +51,5 @@ public class IdentityFlowExample {
                 () -> ops.contains(AuthBuilder.OPTION_COMPARE));
         Screens.uploadVideo(Screens.recordVideo(activity, Screens.face(), () -> true));
         Device.waitUntil(() -> ops.contains(AuthBuilder.OPTION_VIDEO));
-        server.stop();
     }
 }

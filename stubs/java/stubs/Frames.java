@@ -114,9 +114,14 @@ public class Frames {
     }
 
     public static Grey of(Bitmap bitmap) {
-        Grey grey = new Grey(bitmap.getWidth(), bitmap.getHeight());
-        int[] pixels = new int[grey.luma.length];
-        bitmap.getPixels(pixels, 0, grey.width, 0, 0, grey.width, grey.height);
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return of(bitmap.getWidth(), bitmap.getHeight(), pixels);
+    }
+
+    /** ARGB pixels, row by row, as grey. */
+    static Grey of(int width, int height, int[] pixels) {
+        Grey grey = new Grey(width, height);
         for (int i = 0; i < pixels.length; i++) {
             int p = pixels[i];
             grey.luma[i] = ((p >> 16 & 0xff) + (p >> 8 & 0xff) + (p & 0xff)) / 3;

@@ -1,5 +1,7 @@
 package stubs;
 
+import android.graphics.Rect;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -456,63 +458,38 @@ public class IdentityServer {
                 .put("score", String.format(Locale.ROOT, "%.2f", score)));
     }
 
-    /** 0..100 from the mean grey difference of both images scaled to 8x8; -1 if one doesn't decode. */
+    /** 0..100 from the mean grey difference of both images sampled 8x8; -1 if one doesn't decode. */
     static double similarity(byte[] a, byte[] b) throws IOException {
-        int[] ga = grey8x8(a);
-        int[] gb = grey8x8(b);
+        Frames.Grey ga = decode(a);
+        Frames.Grey gb = decode(b);
         if (ga == null || gb == null) {
             return -1;
         }
         double diff = 0;
         for (int i = 0; i < 64; i++) {
-            diff += Math.abs(ga[i] - gb[i]);
+            int x = i % 8;
+            int y = i / 8;
+            diff += Math.abs(ga.at(x * ga.width / 8, y * ga.height / 8) - gb.at(x * gb.width / 8, y * gb.height / 8));
         }
         return 100 - diff / 64 * 100 / 255;
     }
 
-    /** A portrait: a region at least 30 brighter than the image's border, over an eighth of its width. */
+    /** A portrait: a subject (see Frames) over an eighth of the image's width. */
     static boolean showsFace(byte[] bytes) throws IOException {
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
-        if (image == null) {
-            return false;
-        }
-        int w = image.getWidth();
-        int h = image.getHeight();
-        long border = 0;
-        for (int x = 0; x < w; x++) {
-            border += grey(image.getRGB(x, 0)) + grey(image.getRGB(x, h - 1));
-        }
-        for (int y = 0; y < h; y++) {
-            border += grey(image.getRGB(0, y)) + grey(image.getRGB(w - 1, y));
-        }
-        int threshold = (int) (border / (2 * w + 2 * h)) + 30;
-        int left = w;
-        int right = -1;
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                if (grey(image.getRGB(x, y)) >= threshold) {
-                    left = Math.min(left, x);
-                    right = Math.max(right, x);
-                }
-            }
-        }
-        return right - left + 1 > w / 8;
+        Frames.Grey grey = decode(bytes);
+        Rect subject = grey == null ? null : grey.subject();
+        return subject != null && subject.width() > grey.width / 8;
     }
 
-    private static int grey(int rgb) {
-        return ((rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff)) / 3;
-    }
-
-    private static int[] grey8x8(byte[] bytes) throws IOException {
+    /** The JPEG or PNG as grey, or null if it doesn't decode. */
+    private static Frames.Grey decode(byte[] bytes) throws IOException {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
         if (image == null) {
             return null;
         }
-        int[] grey = new int[64];
-        for (int i = 0; i < 64; i++) {
-            grey[i] = grey(image.getRGB((i % 8) * image.getWidth() / 8, (i / 8) * image.getHeight() / 8));
-        }
-        return grey;
+        int w = image.getWidth();
+        int h = image.getHeight();
+        return Frames.of(w, h, image.getRGB(0, 0, w, h, null, 0, w));
     }
 
     // ---- device fingerprint ----
