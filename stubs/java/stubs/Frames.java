@@ -85,6 +85,32 @@ public class Frames {
             return box;
         }
 
+        /**
+         * The face's box, or null: the subject when it is about as high as wide; in a subject that
+         * isn't (a card), what stands out inside it (the card's portrait).
+         */
+        public Rect face() {
+            Rect box = subject();
+            if (box != null && !faceShaped(box)) {
+                Grey inside = new Grey(box.width(), box.height());
+                for (int y = 0; y < box.height(); y++) {
+                    for (int x = 0; x < box.width(); x++) {
+                        inside.luma[y * box.width() + x] = at(box.left + x, box.top + y);
+                    }
+                }
+                Rect inner = inside.subject();
+                if (inner != null) {
+                    inner.offset(box.left, box.top);
+                }
+                box = inner;
+            }
+            return box == null || !faceShaped(box) ? null : box;
+        }
+
+        private static boolean faceShaped(Rect box) {
+            return box.width() * 3 <= box.height() * 4 && box.height() * 3 <= box.width() * 4;
+        }
+
         /** The box cut out as a bitmap (the whole image for null), clamped to the image. */
         public Bitmap toBitmap(Rect box) {
             Rect r = box == null ? new Rect(0, 0, width, height) : new Rect(box);

@@ -1,6 +1,5 @@
 package stubs;
 
-import android.graphics.Rect;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -474,11 +473,10 @@ public class IdentityServer {
         return 100 - diff / 64 * 100 / 255;
     }
 
-    /** A portrait: a subject (see Frames) over an eighth of the image's width. */
+    /** A portrait: a face as the face finder stand-in sees it (see Frames). */
     static boolean showsFace(byte[] bytes) throws IOException {
         Frames.Grey grey = decode(bytes);
-        Rect subject = grey == null ? null : grey.subject();
-        return subject != null && subject.width() > grey.width / 8;
+        return grey != null && grey.face() != null;
     }
 
     /** The JPEG or PNG as grey, or null if it doesn't decode. */

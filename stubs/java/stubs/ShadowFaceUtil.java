@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the face finder of garlevel_face: a face is the subject of the bitmap (see
- * {@link Frames}) when its centre lies in the middle half of the bitmap.
+ * Stand-in for the face finder of garlevel_face: the bitmap's face as {@link Frames.Grey#face()}
+ * finds it, wherever it lies: on a photographed card, the card's portrait.
  */
 @Implements(FaceUtil.class)
 public class ShadowFaceUtil {
@@ -24,13 +24,7 @@ public class ShadowFaceUtil {
         if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
             return null;
         }
-        Rect box = Frames.of(bitmap).subject();
-        if (box == null
-                || Math.abs(box.centerX() - bitmap.getWidth() / 2) > bitmap.getWidth() / 4
-                || Math.abs(box.centerY() - bitmap.getHeight() / 2) > bitmap.getHeight() / 4) {
-            return null;
-        }
-        return box;
+        return Frames.of(bitmap).face();
     }
 
     @Implementation
