@@ -92,13 +92,7 @@ public class Frames {
         public Rect face() {
             Rect box = subject();
             if (box != null && !faceShaped(box)) {
-                Grey inside = new Grey(box.width(), box.height());
-                for (int y = 0; y < box.height(); y++) {
-                    for (int x = 0; x < box.width(); x++) {
-                        inside.luma[y * box.width() + x] = at(box.left + x, box.top + y);
-                    }
-                }
-                Rect inner = inside.subject();
+                Rect inner = cut(box).subject();
                 if (inner != null) {
                     inner.offset(box.left, box.top);
                 }
@@ -117,14 +111,23 @@ public class Frames {
             if (!r.intersect(0, 0, width, height)) {
                 return null;
             }
-            int[] pixels = new int[r.width() * r.height()];
-            for (int y = 0; y < r.height(); y++) {
-                for (int x = 0; x < r.width(); x++) {
-                    int v = at(r.left + x, r.top + y);
-                    pixels[y * r.width() + x] = 0xFF000000 | v << 16 | v << 8 | v;
-                }
+            int[] pixels = cut(r).luma;
+            for (int i = 0; i < pixels.length; i++) {
+                int v = pixels[i];
+                pixels[i] = 0xFF000000 | v << 16 | v << 8 | v;
             }
             return Bitmap.createBitmap(pixels, r.width(), r.height(), Bitmap.Config.ARGB_8888);
+        }
+
+        /** The box, which lies inside the image, as a grey image of its own. */
+        private Grey cut(Rect box) {
+            Grey grey = new Grey(box.width(), box.height());
+            for (int y = 0; y < box.height(); y++) {
+                for (int x = 0; x < box.width(); x++) {
+                    grey.luma[y * box.width() + x] = at(box.left + x, box.top + y);
+                }
+            }
+            return grey;
         }
     }
 

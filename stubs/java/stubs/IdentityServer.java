@@ -1,6 +1,5 @@
 package stubs;
 
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
