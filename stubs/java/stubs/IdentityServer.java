@@ -16,8 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.Year;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -43,7 +45,7 @@ import org.json.JSONObject;
  * computes every answer from the request: "upload" answers plain JSON; the signed services read
  * RequestSigner's signed form, check it with {@link #signingKey} and answer inside an encrypted
  * "payload"; the collector's call is checked by its md5 signature. It can't read pixels, so OCR
- * answers the data file's first card.
+ * answers the data file's first card, with the fields that hide_sensitive names masked.
  */
 public class IdentityServer {
     /** The key that signs requests; the library's placeholder value. */
@@ -279,10 +281,26 @@ public class IdentityServer {
         for (String key : new String[]{"id_name", "id_number", "gender", "nation", "birthday", "address"}) {
             out.put(key, card.getString(key));
         }
+        List<String> hidden = Arrays.asList(body.optString("hide_sensitive", "").split(","));
+        if (hidden.contains("id_name")) {
+            out.put("id_name", mask(card.getString("id_name"), 1, 0));
+        }
+        if (hidden.contains("id_number")) {
+            out.put("id_number", mask(card.getString("id_number"), 4, 4));
+        }
         int birthYear = Integer.parseInt(card.getString("birthday").substring(0, 4));
         out.put("age", String.valueOf(Year.now().getValue() - birthYear));
         out.put("idcard_front_photo", front).put("idcard_portrait_photo", portrait).put("session_id", sessionId);
         return ok(out);
+    }
+
+    /** The value with all but its first {@code head} and last {@code tail} characters as '*'. */
+    private static String mask(String value, int head, int tail) {
+        StringBuilder masked = new StringBuilder(value.substring(0, head));
+        while (masked.length() < value.length() - tail) {
+            masked.append('*');
+        }
+        return masked.append(value.substring(value.length() - tail)).toString();
     }
 
     private JSONObject ocrBack(String sessionId, JSONObject body) throws Exception {

@@ -2,6 +2,7 @@ package com.lorritor.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,11 @@ public class StartFlowTest {
 
         SuperActivity activity = startedActivity();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.host) instanceof OcrFragment);
+
+        // a hidden name can't be confirmed: no confirm step
+        new AuthBuilder("order-2", "pub-key", "20260101", "sign", (op, json) -> { })
+                .addFollow(new OCRComponent().showConfirm(true).mosaicIdName(true));
+        assertNull(AuthBuilder.getmAuthComponent().next());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class OcrStepTest extends ServerTest {
     @Before
     public void openCardScreen() {
         Device.phone(true);
-        SuperActivity activity = Device.start(flow, new OCRComponent());
+        SuperActivity activity = Device.start(flow, new OCRComponent().mosaicIdNumber(true));
         fragment = Screens.openCardCamera(activity);
     }
 
@@ -52,7 +52,7 @@ public class OcrStepTest extends ServerTest {
         assertEquals(Integer.valueOf(0), ops.get(0));
         JSONObject card = new JSONObject(results.get(0));
         assertEquals("张三丰", card.getString("id_name"));
-        assertEquals("110101199003071233", card.getString("id_number"));
+        assertEquals("1101**********1233", card.getString("id_number")); // hidden, as mosaicIdNumber asks
         assertEquals("北京市公安局东城分局", card.getString("issuing_authority"));
         assertEquals("2015.06.01-2035.06.01", card.getString("validity_period"));
     }
