@@ -103,8 +103,13 @@ public class IdentityServer {
         byte[] body = ex.getRequestBody().readAllBytes();
         byte[] answer;
         int status = 200;
+        List<String> contentTypes = ex.getRequestHeaders().get("Content-Type");
         try {
-            if (path.startsWith("/files/")) {
+            if (contentTypes != null && contentTypes.size() > 1) {
+                // a request that names its content type twice is malformed
+                status = 400;
+                answer = new byte[0];
+            } else if (path.startsWith("/files/")) {
                 answer = files.get(path.substring("/files/".length()));
                 if (answer == null) {
                     status = 404;

@@ -7,6 +7,9 @@ import android.graphics.Rect;
 import java.io.File;
 
 public class FaceUtil {
+    static {
+        System.loadLibrary("garlevel_face");
+    }
 
     /**
      * Returns the native init result. If the copy fails, native init still gets the path, which

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class FingerprintCollector{
      private static boolean debugMode = false;
      private static boolean requestSucceeded = false;
-     private static String urlPrefix = "https://api.example/front/4.0/collect/platform/android/";
+     private static String urlPrefix = "https://api.example/front/4.0";
      private static String appKey = null;
      private static String signatureKey = null;
      private static String errorCode = null;
@@ -51,6 +51,11 @@ public class FingerprintCollector{
      */
     public  static
     synchronized void init(final Context context, HashMap<String, String> params){
+        // 用于保证调用的顺序，如果上一次初始化还没有完成，阻断本次调用
+        if (!idle.get()) {
+            Logger.info("请勿重复调用，请求中...");
+            return;
+        }
         requestSucceeded = false;
 
         SharedPreferences prefs = context
@@ -81,11 +86,6 @@ public class FingerprintCollector{
         appKey = params.get("appkey");
         serverUrl = urlPrefix + "/collect/platform/android";
 
-        // 用于保证调用的顺序，如果上一次初始化还没有完成，阻断本次调用
-        if (!idle.get()) {
-            Logger.info("请勿重复调用，请求中...");
-            return;
-        }
         idle.set(false);
         Logger.info(" 开始 请求中 ...");
         initialized.set(false);

@@ -86,7 +86,7 @@ public class HttpClient {
 
         if(headers!=null)
             for(String key:headers.keySet()){
-                connection.addRequestProperty(key, headers.get(key));
+                connection.setRequestProperty(key, headers.get(key));
             }
 
         connection.setUseCaches(false);
@@ -157,6 +157,8 @@ public class HttpClient {
             if(respCode!=HttpURLConnection.HTTP_OK){
                 if(respCode>=HttpURLConnection.HTTP_BAD_REQUEST){
                     InputStream es = connection.getErrorStream();
+                    if (es == null)
+                        throw new IOException("error response["+respCode+"]");
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     int count = 0;
                     while ((count = es.read())!=-1) {

@@ -118,12 +118,14 @@ public class AuthBuilder {
         mAuthComponent = null;
         AuthBuilder.PACKAGE_SESSION_ID = null;
         AuthBuilder.LOG_ID = Md5.encrypt(PUB_KEY + PARTNER_ORDER_NUMBER).substring(0, 5) + "_" + System.currentTimeMillis();
+        AuthBuilder.URL_NOTIFY = null;
         cleanCache();
     }
 
     /**
-     * Clears only per-flow identity data and the fail limit. Keys, signature, order number and
-     * PACKAGE_SESSION_ID are kept, so a session id set before start() survives it.
+     * Clears only per-flow identity data and the fail limit. Keys, signature, order number,
+     * PACKAGE_SESSION_ID and URL_NOTIFY are kept, so a session id or notify url set before start()
+     * survives it.
      */
     private void cleanCache() {
         isTwiceCompare = false;
@@ -131,7 +133,6 @@ public class AuthBuilder {
         AuthBuilder.ID_NO = null;
         AuthBuilder.OID_AUTHORDER = null;
         AuthBuilder.MAX_FAIL_TIMES = 20;
-        AuthBuilder.URL_NOTIFY = null;
     }
 
     /**

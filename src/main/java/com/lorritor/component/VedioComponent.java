@@ -19,7 +19,7 @@ public class VedioComponent extends AuthComponent implements Parcelable {
 
     @Override
     public boolean useable() {
-        return TextUtils.isEmpty(video_text);
+        return !TextUtils.isEmpty(video_text);
     }
 
     public VedioComponent() {

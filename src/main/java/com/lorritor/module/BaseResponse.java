@@ -12,7 +12,7 @@ public class BaseResponse implements Serializable {
      * Fallback body used when a response cannot be parsed; its text matches
      * ResponseError.SYSTEM_EXCEPTION.
      */
-    public static final String SYSTEM_EXCEPTION = "{\"success\":\"900007\",\"message\":\"接口异常，请联系客服\"}";
+    public static final String SYSTEM_EXCEPTION = "{\"errorcode\":\"900007\",\"message\":\"接口异常，请联系客服\",\"success\":\"false\"}";
     public static final String ERROR_SOCKET_TIMEOUT_EXCEPTION = "读取响应超时";
 
 

@@ -78,6 +78,10 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
      * means the chain is done.
      */
     AuthComponent mAuthComponent = AuthBuilder.getmAuthComponent();
+    /**
+     * The notify URL the caller set on the builder; a step without its own URL uses it.
+     */
+    private final String builderNotifyUrl = AuthBuilder.URL_NOTIFY;
 
     public static Intent getIntent(Context context, String mode) {
         Intent intent = new Intent(context, SuperActivity.class);
@@ -383,8 +387,9 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
             }
         }
         if (null != mAuthComponent) {
-            // Each step carries its own notify URL, replacing the one of the previous step.
-            AuthBuilder.URL_NOTIFY = mAuthComponent.getNotifyUrl();
+            // A step's own notify URL replaces the builder's for that step.
+            AuthBuilder.URL_NOTIFY = TextUtils.isEmpty(mAuthComponent.getNotifyUrl())
+                    ? builderNotifyUrl : mAuthComponent.getNotifyUrl();
             // Op codes: 0 OCR, 1 ID verify, 2 liveness, 3 photo compare, 4 confirm, 6 video; any
             // other value shows nothing and does not finish.
             switch (mAuthComponent.getAuthOp()) {

@@ -50,7 +50,7 @@ public class IdCardUploader {
      * Start time in millis of the latest request. A worker compares its own rid with this field
      * and discards its result when they differ.
      */
-    long requestId;
+    volatile long requestId;
     Thread uploadThread;
 
     public IdCardUploader(UploadCallback callback, SuperActivity activity, OCRComponent ocrComponent) {
@@ -69,11 +69,11 @@ public class IdCardUploader {
         try {
             // Stops any earlier upload thread before a new one replaces it.
             cancelUpload();
+            final Long rid = System.currentTimeMillis();
+            requestId = rid;
             uploadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Long rid = System.currentTimeMillis();
-                    requestId = rid;
                     final BaseResponse response = uploadImage(frontBitmap);
                     if (!response.isSuccess()) {
                         // A superseded request reports nothing, not even onWaiting(false); the
@@ -132,7 +132,7 @@ public class IdCardUploader {
                         // later steps carry this session id.
                         AuthBuilder.PACKAGE_SESSION_ID = idResponse.session_id;
                         activity.package_session_id = idResponse.session_id;
-                        AuthBuilder.PACKAGE_SESSION_ID = idResponse.session_id;
+                        sessionId = idResponse.session_id;
                     } else {
                         // A "700002" result does not count toward frontFailTimes.
                         if (!"700002".equals(bizResponse.getRet_msg())) {
@@ -185,11 +185,11 @@ public class IdCardUploader {
      */
     public void uploadBackImage(final Bitmap backBitmap) {
         callback.onWaiting(true);
+        final Long rid = System.currentTimeMillis();
+        requestId = rid;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Long rid = System.currentTimeMillis();
-                requestId = rid;
                 final BaseResponse response = uploadImage(backBitmap);
                 if (!response.isSuccess()) {
                     if (rid != requestId) {

@@ -276,7 +276,7 @@ public enum DeviceUtil {
 
     private String getMacAddress(Context context) {
         // Uses the same null-means-retry caching as getIMEI.
-        if (null == mac_address && isGrantedPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+        if (null == mac_address && isGrantedPermissions(context, Manifest.permission.ACCESS_WIFI_STATE)) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiinfo = wifiManager.getConnectionInfo();
             if (null != wifiinfo) {
@@ -288,7 +288,7 @@ public enum DeviceUtil {
 
     private String getSSID(Context context) {
 
-        if (null == ssid && isGrantedPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+        if (null == ssid && isGrantedPermissions(context, Manifest.permission.ACCESS_WIFI_STATE)) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiinfo = wifiManager.getConnectionInfo();
             if (null != wifiinfo) {

@@ -33,13 +33,13 @@ public class Md5 {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.reset();
 
-            FileInputStream fis = new FileInputStream(file);
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = fis.read(buffer)) > 0) {
-                md.update(buffer, 0, length);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = fis.read(buffer)) > 0) {
+                    md.update(buffer, 0, length);
+                }
             }
-            fis.close();
 
             return Md5Utils.toHexString(md.digest());
         } catch (Exception e) {

@@ -35,7 +35,7 @@ public class Utils {
 
     public static void showInput(Context ctx, View v) {
         InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(v, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**

@@ -37,7 +37,9 @@ public class VideoStepTest extends ServerTest {
 
     private SuperActivity open() {
         Device.phone(true);
-        return Device.start(flow, new VedioComponent().setVideoText("我已知晓并同意本次认证"));
+        VedioComponent component = new VedioComponent().setVideoText("我已知晓并同意本次认证");
+        assertTrue(component.useable());
+        return Device.start(flow, component);
     }
 
     @Test
