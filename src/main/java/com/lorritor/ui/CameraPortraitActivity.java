@@ -274,7 +274,10 @@ public class CameraPortraitActivity extends Activity {
             surfaceView.setLayoutParams(params);
 
             parameters.setPictureSize(sizePic.width, sizePic.height);
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            // A fixed-focus camera rejects the auto mode, and with it every other setting here.
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            }
             int roration = getWindowManager().getDefaultDisplay().getRotation();
 
             if (mOverlay != null) {

@@ -108,14 +108,11 @@ public class ConfirmFragment extends BaseFragment {
         if (idResponse.id_number.contains("**") || IDCard.isValidate(idResponse.id_number)) {
             Utils.hideInput(mHost, etName.getApplicationWindowToken());
 
-            // The globals are set before branching, so both paths and the finish log see the
-            // edited name.
-            AuthBuilder.ID_NAME = name;
-            AuthBuilder.ID_NO = idResponse.id_number;
-
             // An unchanged name needs no server round trip, and success is reported locally with
-            // code 000000.
+            // code 000000. An edited name reaches the globals only once the server took it.
             if (name.equals(idResponse.id_name)) {
+                AuthBuilder.ID_NAME = name;
+                AuthBuilder.ID_NO = idResponse.id_number;
                 mHost.postOcrData(name);
 
                 BaseResponse candidateResponse = new BaseResponse("000000", "交易成功", "true");
@@ -129,7 +126,7 @@ public class ConfirmFragment extends BaseFragment {
             }
             try {
                 LogEngine.addConfrimLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name + "",
-                                "name_edit", AuthBuilder.ID_NAME + "", "type", "confrim"),
+                                "name_edit", name, "type", "confrim"),
                         true);
                 // Popping happens in both branches right after logging.
                 mHost.getFragmentManager().popBackStack();
@@ -174,10 +171,10 @@ public class ConfirmFragment extends BaseFragment {
             protected void onPostExecute(BaseResponse response) {
                 super.onPostExecute(response);
                 mHost.hideProgress();
-                // Only ret_code 900002 keeps the user here with a retry toast. Any other code
-                // commits the edited name to AuthBuilder and idResponse and reports back through
-                // optionBack(4, ...).
-                if (response == null || TextUtils.isEmpty(response.getRet_code()) || !response.getRet_code().equals("900002")) {
+                // No answer or ret_code 900002 keeps the user here with a retry toast. Any other
+                // code commits the edited name to AuthBuilder and idResponse and reports back
+                // through optionBack(4, ...).
+                if (response != null && (TextUtils.isEmpty(response.getRet_code()) || !response.getRet_code().equals("900002"))) {
                     AuthBuilder.ID_NAME = id_name;
                     AuthBuilder.ID_NO = idResponse.id_number;
                     idResponse.id_name = id_name;

@@ -252,8 +252,8 @@ public class OcrFragment extends BaseFragment implements Runnable {
 
         @Override
         public long getExpendTime() {
-            // expendTimeStart is set when the front animation ends. Before that it is 0, and this
-            // returns the current epoch time.
+            // expendTimeStart is set when the front animation ends, or when the front is
+            // photographed by hand.
             return new Date().getTime() - expendTimeStart;
         }
 
@@ -275,8 +275,12 @@ public class OcrFragment extends BaseFragment implements Runnable {
                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
                         lp.topMargin = 0;
                         previewFrame.setLayoutParams(lp);
+                        boolean previewing = camera != null;
                         closeCamera();
-                        //重新设置
+                        //重新设置: a running preview opens again on the new layout
+                        if (previewing) {
+                            initCamera(surfaceView.getHolder());
+                        }
                         rescan();
                         Utils.saveSharedPref(mHost, CAMERE_SIZE_CONFIG, String.valueOf(cameraConfigSize));
                     }
@@ -349,13 +353,16 @@ public class OcrFragment extends BaseFragment implements Runnable {
         // Stops the worker loop on its next pass.
         isRunning = false;
         // mSdk is static, so it is released here, and also in initSdk before a new one is built.
-        if (mSdk != null) {
-            mSdk.setOcrDetListener(null);
-            mSdk.release();
-            mSdk = null;
+        // Under threadLock, so the worker is never inside cardDet or its handler calls meanwhile.
+        synchronized (threadLock) {
+            if (mSdk != null) {
+                mSdk.setOcrDetListener(null);
+                mSdk.release();
+                mSdk = null;
+            }
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler = null;
         }
-        mHandler.removeCallbacksAndMessages(null);
-        mHandler = null;
         mPresenter.invalidateRequest();
         super.onDestroy();
     }
@@ -939,7 +946,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         if (dInfo != null) {
             if (dInfo.frontBitmap != null) {
                 dInfo.frontBitmap.recycle();
-                dInfo.frontFaceBitmap = null;
+                dInfo.frontBitmap = null;
             }
             if (dInfo.backBitmap != null) {
                 dInfo.backBitmap.recycle();
@@ -1199,6 +1206,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 }
                 hideAgreeLayout();
                 ivFront.setImageBitmap(bmFront);
+                expendTimeStart = new Date().getTime();
                 tvTipLongTime.setVisibility(View.GONE);
                 mPresenter.uploadIdCard(bitmap, faceBitmap);
             } else {
@@ -1418,7 +1426,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     private final int InvalidCard = 91;
 
     protected boolean mFirstPreviewFrame = true;
-    boolean isRunning = false;
+    volatile boolean isRunning = false;
 
     private int frameIndex = 0;
     private int threadIndex = 0;

@@ -52,7 +52,7 @@ public class OverlayView extends View {
     private GradientDrawable mGradientDrawable;
     private Path mLockedBackgroundPath;
 
-    private int guideColor;//引导边框绘画的颜色
+    private int guideColor = Color.WHITE;//引导边框绘画的颜色
 
     private Rect mTorchRect;
     private Rect mLogoRect;
@@ -170,7 +170,11 @@ public class OverlayView extends View {
             //透明度取值0～255
             mGradientDrawable.setAlpha(0x32);
 
+            // The preview rect with the guide cut out: the dimmed area around the frame.
             mLockedBackgroundPath = new Path();
+            mLockedBackgroundPath.setFillType(Path.FillType.EVEN_ODD);
+            mLockedBackgroundPath.addRect(new RectF(mCameraPreviewRect), Path.Direction.CW);
+            mLockedBackgroundPath.addRoundRect(mRectF, mRadius, mRadius, Path.Direction.CW);
         }
     }
 
@@ -194,9 +198,7 @@ public class OverlayView extends View {
         }
 
 
-        //白色边框
-        guideColor = Color.WHITE;
-
+        //白色边框，setGuideColor 可改
         //绘制引导矩形边缘
         mGuidePaint.clearShadowLayer();
         // Stroke width is in raw pixels and is not scaled by density.

@@ -78,15 +78,18 @@ public class ProgressWebView extends WebView {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            // This also fires for failed subresources, so any failing resource marks the page as
-            // failed.
-            loadError = true;
+            // This also fires for failed subresources; only the page itself failing counts.
+            if (request.isForMainFrame()) {
+                loadError = true;
+            }
         }
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            loadError = true;
+            if (request.isForMainFrame()) {
+                loadError = true;
+            }
         }
 
         @Override
@@ -94,6 +97,7 @@ public class ProgressWebView extends WebView {
             super.onPageStarted(view, url, favicon);
             // The flag is reset per page so an earlier failure does not carry over.
             loadError = false;
+            progressbar.setVisibility(VISIBLE);
         }
 
         @Override
@@ -118,7 +122,7 @@ public class ProgressWebView extends WebView {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
 
-            // The bar is only hidden here, and nothing in this class shows it again.
+            // The bar is hidden here, and shown again when the next page starts.
             if (newProgress == 100) {
                 progressbar.setVisibility(GONE);
             }

@@ -97,6 +97,7 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
         // 检查信息是否完整
         if (TextUtils.isEmpty(AuthBuilder.PUB_KEY)) {
             finish();
+            return;
         }
         mPresenter = new AuthPresenter(this, this);
         initLayout(savedInstanceState);
@@ -377,13 +378,16 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
                 if (json.has("session_id")) {
                     AuthBuilder.PACKAGE_SESSION_ID = json.getString("session_id");
                 }
-                // A missing "success" key throws and also ends the flow in the catch block.
+                // A missing "success" key throws and also ends the flow in the catch block; an
+                // ended flow shows no next step.
                 if (!(json.getString("success").equals("true"))) {
                     onFinish();
+                    return;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 onFinish();
+                return;
             }
         }
         if (null != mAuthComponent) {

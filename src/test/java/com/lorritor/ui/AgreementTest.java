@@ -8,9 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -20,6 +24,8 @@ import com.lorritor.testing.Device;
 import com.lorritor.testing.ServerTest;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +69,22 @@ public class AgreementTest extends ServerTest {
         assertEquals(View.INVISIBLE, error.getVisibility());
         WebView page = online.findViewById(R.id.wv_help);
         assertEquals("https://static.agreement.example/a.html", shadowOf(page).getLastLoadedUrl());
+        // the page loads, but its icon is missing
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, "https://static.agreement.example/a.html", null);
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "用户协议");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        client.onReceivedHttpError(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://static.agreement.example/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
+        client.onPageFinished(page, "https://static.agreement.example/a.html");
+        assertEquals(View.INVISIBLE, error.getVisibility());
+
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, "404 Not Found");
         assertEquals(View.VISIBLE, error.getVisibility());
 

@@ -2,16 +2,19 @@ package com.lorritor.ui;
 
 import static com.lorritor.testing.Device.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import com.lorritor.R;
+import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.OCRComponent;
 import com.lorritor.component.VerifyComponent;
 import com.lorritor.testing.Device;
 import com.lorritor.testing.Results;
 import com.lorritor.testing.ServerTest;
+import com.lorritor.util.Constants;
 
 import java.util.List;
 
@@ -64,6 +67,17 @@ public class ConfirmStepTest extends ServerTest {
         assertEquals("张三", new JSONObject(results.get(0)).getString("id_name"));
         // the server now holds the edited name, which is not the registered one
         assertEquals("false", new JSONObject(results.get(1)).getString("success"));
+    }
+
+    @Test
+    public void anEditedNameThatCannotBeSentCanBeSentAgain() {
+        // the server can't be reached: nothing listens there
+        Constants.BASE_URL = "http://127.0.0.1:9/";
+        confirmName("张三");
+        waitUntil(() -> "网络异常,请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Screens.current(activity) == confirm);
+        assertNotEquals("张三", AuthBuilder.ID_NAME);
+        assertTrue(ops.isEmpty());
     }
 
     @Test

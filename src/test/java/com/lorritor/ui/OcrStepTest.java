@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorritor.R;
@@ -13,6 +18,7 @@ import com.lorritor.component.OCRComponent;
 import com.lorritor.testing.Device;
 import com.lorritor.testing.Results;
 import com.lorritor.testing.ServerTest;
+import com.lorritor.upload.IdCardUploader;
 
 import java.util.List;
 
@@ -21,6 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Frames;
 
@@ -55,6 +64,30 @@ public class OcrStepTest extends ServerTest {
         assertEquals("1101**********1233", card.getString("id_number")); // hidden, as mosaicIdNumber asks
         assertEquals("北京市公安局东城分局", card.getString("issuing_authority"));
         assertEquals("2015.06.01-2035.06.01", card.getString("validity_period"));
+    }
+
+    @Test
+    public void aNewCameraConfigReopensTheRunningCamera() {
+        Camera before = fragment.camera;
+        // the server has a camera size for this model, which the running preview doesn't use yet
+        ShadowBuild.setModel("Pixel 7");
+        IdCardUploader uploader = ReflectionHelpers.getField(fragment, "mPresenter");
+        uploader.queryConfig();
+        waitUntil(() -> fragment.camera != before);
+        Screens.scanFront(fragment);
+        assertTrue(server.lastRequests.containsKey("idcard_front_photo_ocr"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // draws for real
+    public void theGuideFrameDimsThePreviewAroundIt() {
+        View overlay = ((ViewGroup) fragment.getView().findViewById(R.id.preview)).getChildAt(1);
+        Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(drawn));
+        // the guide is a card's shape across the middle, a third of the way down
+        int y = fragment.surfaceView.getHeight() / 3;
+        assertEquals(0x66, Color.alpha(drawn.getPixel(2, y)));
+        assertTrue(Color.alpha(drawn.getPixel(overlay.getWidth() / 2, y)) < 0x66);
     }
 
     @Test

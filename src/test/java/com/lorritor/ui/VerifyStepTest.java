@@ -5,6 +5,7 @@ import static com.lorritor.testing.Device.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Activity;
 import com.lanmelix.collect.FingerprintCollector;
 import com.lorritor.api.AuthBuilder;
 import com.lorritor.component.AuthComponent;
+import com.lorritor.component.LivingComponent;
 import com.lorritor.component.VerifyComponent;
 import com.lorritor.testing.Device;
 import com.lorritor.testing.Results;
@@ -52,6 +54,15 @@ public class VerifyStepTest extends ServerTest {
         assertEquals("true", result.getString("success"));
         assertEquals(result.getString("session_id"), AuthBuilder.PACKAGE_SESSION_ID);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedStepEndsTheFlowBeforeTheNextStep() throws Exception {
+        SuperActivity activity = start(new VerifyComponent().setNameAndNumber("李秀英", "110101199003071233"),
+                new LivingComponent());
+        waitUntil(() -> !ops.isEmpty());
+        assertTrue(activity.isFinishing());
+        assertNull(Screens.current(activity));
     }
 
     @Test
