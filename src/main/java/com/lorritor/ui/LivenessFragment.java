@@ -320,7 +320,8 @@ public class LivenessFragment extends BaseFragment implements Runnable {
      */
     private void initSdkOnly() {
         releaseSdk();
-        synchronized (syncObject) {
+        // The detection pass holds lockObject while it uses mSdk.
+        synchronized (lockObject) {
             mSdk = new FaceAr();
             try {
                 mSdk.init(mHost, faceChangeListener);
@@ -707,6 +708,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             // to the host.
             if (mCamera != null)
                 mCamera.release();
+            mCamera = null;
             LogEngine.addLiveLog(LogBeanFactory.getBodyBean("cameraError", LogEnum.LogLevel.I, "msg", e.getMessage(), "isFirst", String.valueOf(firstCameraFail)), 1);
             if (firstCameraFail) {
                 firstCameraFail = false;
@@ -751,7 +753,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private int sendMessageFrame = 0;
     private byte[] data;
     private byte[] saveActionImageBuffer;
-    private final Object lockObject = new Object();
+    private static final Object lockObject = new Object();
 
     /**
      * Runs on the camera callback path. It stores the mean interval of the last 20 frames as
@@ -798,7 +800,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private int[] useTime = new int[20];
     private int useTimeIndex = 0;
     private long timeBefore;
-    private boolean isDetecting = false;
+    private volatile boolean isDetecting = false;
     private int hasFirstImage = 0;
     private int CHECK_FIRST_IMAGE_COUNT = 5;
     private boolean isRestarting = false;
@@ -952,6 +954,9 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                                             byte[] buffer = new byte[data.length];
                                             System.arraycopy(data, 0, buffer, 0, data.length);
                                             faceByteList.put(mPosition, buffer);
+                                            // No pose counts until FACE_START announces the next
+                                            // action; the engine still checks the one just passed.
+                                            isDetecting = false;
                                             handler.sendEmptyMessage(FACE_SUCCESS);
                                         }
                                     }
@@ -1022,6 +1027,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                     meteringAreas.add(new Camera.Area(areaRect1, 1000));
                     params.setMeteringAreas(meteringAreas);
                 }
+                mCamera.setParameters(params);
             }
         } catch (Exception e) {
         }
@@ -1051,7 +1057,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private final int FACE_EXIT = 10009;
     private final int FACE_BEST_FAIL = 10011;
     private final int FACE_GET_FAIL = 10012;
-    Map<Integer, byte[]> faceByteList = new HashMap<Integer, byte[]>();
+    Map<Integer, byte[]> faceByteList = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
 
 
     /**
@@ -1231,7 +1237,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             // mask, and setMask ignores a null result.
             byte[] imgByte = faceByteList.remove(mPosition);
             if (mPosition == livingTypeArray.size() - 1) {
-                setMask(BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length));
+                setMask(ImageUtil.byte2Bitmap(imgByte, previewSize.width, previewSize.height));
             }
             ivTip.setImageResource(R.drawable.super_ic_right);
             sendBitmap(livingType, imgByte);
@@ -1493,9 +1499,11 @@ public class LivenessFragment extends BaseFragment implements Runnable {
      * Static. Once mSdk is null, the detection loop exits on its next pass.
      */
     public static void releaseSdk() {
-        if (mSdk != null) {
-            mSdk.release();
-            mSdk = null;
+        synchronized (lockObject) {
+            if (mSdk != null) {
+                mSdk.release();
+                mSdk = null;
+            }
         }
     }
 

@@ -283,6 +283,10 @@ public class ProofVideoTFragment extends BaseFragment {
         if (previewSize == null) {
             previewSize = parameters.getPreviewSize();
         }
+        // No size of the level's width: the smallest one.
+        if (videoSize == null) {
+            videoSize = previews.get(0);
+        }
 
         cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
         ViewGroup.LayoutParams layoutParams = videoView.getLayoutParams();
@@ -364,8 +368,9 @@ public class ProofVideoTFragment extends BaseFragment {
                 mediaRecorder.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-                releaseCamera();
+                // Recorder first: releaseMediaRecorder locks the camera.
                 releaseMediaRecorder();
+                releaseCamera();
             }
         } else {
             releaseMediaRecorder();
@@ -472,6 +477,11 @@ public class ProofVideoTFragment extends BaseFragment {
                 maskBitmap = m.getFrameAtTime(duration);
                 if (maskBitmap == null) {
                     maskBitmap = detectedBitmap;
+                }
+                try {
+                    m.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 // If no frame could be read, this is 0.0 / 0.0, which is NaN; NaN never compares
                 // less than the threshold, so onPostExecute then falls through to the detection
@@ -624,8 +634,9 @@ public class ProofVideoTFragment extends BaseFragment {
                     File file = new File(videoPath);
                     // The whole file is read into memory and Base64-encoded into the JSON body.
                     videoBytes = new byte[(int) file.length()];
-                    FileInputStream fis = new FileInputStream(file);
-                    fis.read(videoBytes);
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        fis.read(videoBytes);
+                    }
                     param.body.video = Base64.encodeToString(videoBytes, Base64.DEFAULT);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -694,7 +705,14 @@ public class ProofVideoTFragment extends BaseFragment {
 
 
         // Step 4: Set output file
-        videoPath = getOutputMediaFile(MEDIA_TYPE_VIDEO).toString();
+        File videoFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+        if (videoFile == null) {
+            // No folder for the video: the recorder can't start, as when prepare fails.
+            releaseMediaRecorder();
+            releaseCamera();
+            return false;
+        }
+        videoPath = videoFile.toString();
         mediaRecorder.setOutputFile(videoPath);
 
         mediaRecorder.setPreviewDisplay(videoView.getHolder().getSurface());

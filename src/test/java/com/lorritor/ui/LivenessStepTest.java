@@ -75,6 +75,29 @@ public class LivenessStepTest extends ServerTest {
     }
 
     @Test
+    public void holdingAPassedPoseDoesNotPassTheNextAction() throws Exception {
+        LivenessFragment fragment = open(new LivingComponent().setLivingTypeArray(new ArrayList<>(Arrays.asList(
+                FVSdk.FVLivingType.FVLivingSmile, FVSdk.FVLivingType.FVLivingFaceToLeft)), 2));
+        Function<LivenessFragment, byte[]> follow = Screens.followingPrompts();
+        List<String> shown = new ArrayList<>();
+        byte[][] pose = {Screens.face()};
+        // the user does each action asked for, and keeps its pose until the next one is asked for
+        Screens.doLiveness(fragment, f -> {
+            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(prompt(f))) {
+                shown.add(prompt(f));
+            }
+            if (prompt(f).startsWith("请")) {
+                pose[0] = follow.apply(f);
+            }
+            return pose[0];
+        }, 20, () -> !ops.isEmpty());
+        String done = fragment.getString(com.lorritor.R.string.super_tip_step_3_succeed);
+        // the second action passes only after it was asked for
+        assertTrue(shown.get(shown.indexOf(done) - 1).startsWith("请"));
+        assertEquals("true", new JSONObject(results.get(0)).getString("success"));
+    }
+
+    @Test
     public void singleModeAsksForOneBlink() throws Exception {
         LivenessFragment fragment = open(new LivingComponent().setSingle(true));
         List<String> asked = new ArrayList<>();

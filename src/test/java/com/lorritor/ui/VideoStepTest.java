@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 
 import com.lorritor.R;
+import com.lorritor.api.AuthBuilder;
 import com.lorritor.api.VideoParameter;
 import com.lorritor.component.VedioComponent;
 import com.lorritor.testing.Device;
@@ -21,6 +22,7 @@ import java.security.MessageDigest;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,11 @@ public class VideoStepTest extends ServerTest {
     private final Results flow = new Results();
     private final List<Integer> ops = flow.ops;
     private final List<String> results = flow.results;
+
+    @After
+    public void defaultVideoLevel() {
+        AuthBuilder.videoLevel = 1;
+    }
 
     private SuperActivity open() {
         Device.phone(true);
@@ -67,6 +74,8 @@ public class VideoStepTest extends ServerTest {
 
     @Test
     public void aRecordingWithoutAFaceAsksToRecordAgain() {
+        // the camera has no size 176 wide that this level asks for
+        AuthBuilder.videoLevel = 0;
         SuperActivity activity = open();
         Screens.recordVideo(activity, Frames.plain(Screens.W, Screens.H, 40),
                 () -> ShadowAlertDialog.getLatestAlertDialog() != null);
