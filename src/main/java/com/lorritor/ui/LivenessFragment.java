@@ -7,7 +7,6 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
@@ -310,7 +309,6 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         }
     }
 
-    static Object syncObject = new Object();
     private ArrayList<Boolean> poses;
     private long cameraTimeBefore;
 
