@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 9: verify and compare without the screens. */
+/** Verify and compare without the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneChecksTest extends ServerTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: AuthBuilder.start opens SuperActivity on the first step. */
+/** AuthBuilder.start opens SuperActivity on the first step. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
     private Activity caller;

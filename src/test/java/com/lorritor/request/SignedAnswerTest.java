@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.IdentityServer;
 
-/** Job 14: an answer is decrypted only when its signature matches the request's key. */
+/** An answer is decrypted only when its signature matches the request's key. */
 @RunWith(RobolectricTestRunner.class)
 public class SignedAnswerTest {
 

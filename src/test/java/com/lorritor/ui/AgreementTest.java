@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the agreement box and the agreement page. */
+/** The agreement box and the agreement page. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest extends ServerTest {
 

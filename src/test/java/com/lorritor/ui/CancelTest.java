@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: the user backs out, or refuses the camera. */
+/** The user backs out, or refuses the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelTest extends ServerTest {
     private final Results flow = new Results();

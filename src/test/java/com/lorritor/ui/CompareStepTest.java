@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the compare step on the photos of earlier steps. */
+/** The compare step on the photos of earlier steps. */
 @RunWith(RobolectricTestRunner.class)
 public class CompareStepTest extends ServerTest {
     private final Results flow = new Results();

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the confirm page after the OCR step, then the flow goes on to verify. */
+/** The confirm page after the OCR step, then the flow goes on to verify. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmStepTest extends ServerTest {
     private final Results flow = new Results();

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Frames;
 
-/** Job 7: the liveness step. */
+/** The liveness step. */
 @RunWith(RobolectricTestRunner.class)
 public class LivenessStepTest extends ServerTest {
     private final Results flow = new Results();

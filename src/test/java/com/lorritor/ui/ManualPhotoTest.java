@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.Frames;
 import stubs.ShadowPictureCamera;
 
-/** Job 3: the photo button takes each side's picture in CameraPortraitActivity, and the card is recognised. */
+/** The photo button takes each side's picture in CameraPortraitActivity, and the card is recognised. */
 @RunWith(RobolectricTestRunner.class)
 // the photo screen crops with a rotating Matrix, which only native graphics carry out
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Frames;
 
-/** Job 2: the OCR step finds both sides of the card in preview frames and reports op 0. */
+/** The OCR step finds both sides of the card in preview frames and reports op 0. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrStepTest extends ServerTest {
     private static final int W = Screens.W;

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 and 13: the verify step in a chain, and the device fingerprint. */
+/** The verify step in a chain, and the device fingerprint. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyStepTest extends ServerTest {
     private final Results flow = new Results();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Frames;
 
-/** Job 10: the video proof. */
+/** The video proof. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoStepTest extends ServerTest {
     private final Results flow = new Results();

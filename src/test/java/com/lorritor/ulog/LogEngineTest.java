@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 15: each step's events are kept and written out when the step's log is submitted. */
+/** Each step's events are kept and written out when the step's log is submitted. */
 @RunWith(RobolectricTestRunner.class)
 public class LogEngineTest {
 
