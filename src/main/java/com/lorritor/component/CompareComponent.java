@@ -1,5 +1,7 @@
 package com.lorritor.component;
 
+import com.lorritor.api.AuthBuilder;
+
 public class CompareComponent extends AuthComponent {
 
 
@@ -13,8 +15,7 @@ public class CompareComponent extends AuthComponent {
 
     @Override
     public int getAuthOp() {
-        // Operation code 3 marks a compare. ConfirmComponent uses 4.
-        return 3;
+        return AuthBuilder.OPTION_COMPARE;
     }
 
     @Override

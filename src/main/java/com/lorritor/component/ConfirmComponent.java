@@ -3,6 +3,8 @@ package com.lorritor.component;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorritor.api.AuthBuilder;
+
 public class ConfirmComponent extends AuthComponent implements Parcelable {
 
     private String notif_url;
@@ -11,8 +13,7 @@ public class ConfirmComponent extends AuthComponent implements Parcelable {
 
     @Override
     public int getAuthOp() {
-        // Operation code 4 marks a confirm. CompareComponent uses 3.
-        return 4;
+        return AuthBuilder.OPTION_CONFIRM;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.lorritor.component;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorritor.api.AuthBuilder;
 import com.lorritor.util.FVSdk;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 public class LivingComponent extends AuthComponent implements Parcelable {
     @Override
     public int getAuthOp() {
-        return 2;
+        return AuthBuilder.OPTION_LIVENESS;
     }
 
     @Override

@@ -4,13 +4,15 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.lorritor.api.AuthBuilder;
+
 /**
  * Parcelable component for the OCR step, reported as auth op 0.
  */
 public class OCRComponent extends AuthComponent implements Parcelable {
     @Override
     public int getAuthOp() {
-        return 0;
+        return AuthBuilder.OPTION_OCR;
     }
 
     @Override

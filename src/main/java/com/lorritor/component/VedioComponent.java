@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.lorritor.api.AuthBuilder;
+
 /**
  * Parcelable component for the video step, reported as auth op 6.
  */
@@ -14,7 +16,7 @@ public class VedioComponent extends AuthComponent implements Parcelable {
 
     @Override
     public int getAuthOp() {
-        return 6;
+        return AuthBuilder.OPTION_VIDEO;
     }
 
     @Override

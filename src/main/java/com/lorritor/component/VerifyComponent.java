@@ -19,7 +19,7 @@ public class VerifyComponent extends AuthComponent implements Parcelable {
      */
     @Override
     public int getAuthOp() {
-        return 1;
+        return AuthBuilder.OPTION_VERIFY;
     }
 
     @Override

@@ -84,8 +84,8 @@ public class BaseResponse implements Serializable {
         } catch (Exception e) {
             jsonString = SYSTEM_EXCEPTION;
             success = "false";
-            errorcode = "900007";
-            message = "接口异常，请联系客服";
+            errorcode = ResponseError.SYSTEM_EXCEPTION.code;
+            message = ResponseError.SYSTEM_EXCEPTION.massage;
         }
     }
 

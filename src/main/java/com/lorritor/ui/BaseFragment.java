@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lorritor.R;
+import com.lorritor.api.AuthBuilder;
 import com.lorritor.request.TaskManager;
 import com.lorritor.module.BaseResponse;
 import com.lorritor.util.PermissionTool;
@@ -76,7 +77,7 @@ public class BaseFragment extends Fragment {
                 // Closing the dialog reports AUTHORITY_FAILD to the host with code -1 and then
                 // ends the whole page, not just this fragment.
                 BaseResponse response = new BaseResponse(BaseResponse.ResponseError.AUTHORITY_FAILD);
-                mHost.optionBack(-1, response.toJson());
+                mHost.optionBack(AuthBuilder.OPTION_ERROR, response.toJson());
                 mHost.finish();
             }
         });

@@ -21,6 +21,7 @@ import com.lorritor.module.IDResponse;
 import com.lorritor.ulog.LogBeanFactory;
 import com.lorritor.ulog.LogEngine;
 import com.lorritor.ulog.LogEnum;
+import com.lorritor.util.ErrorCode;
 import com.lorritor.util.IDCard;
 import com.lorritor.util.Utils;
 import com.google.gson.Gson;
@@ -115,9 +116,9 @@ public class ConfirmFragment extends BaseFragment {
                 AuthBuilder.ID_NO = idResponse.id_number;
                 mHost.postOcrData(name);
 
-                BaseResponse candidateResponse = new BaseResponse("000000", "交易成功", "true");
+                BaseResponse candidateResponse = new BaseResponse(ErrorCode.SUCCESS_CODE, "交易成功", ErrorCode.SUCCESS);
 
-                mHost.optionBack(4, candidateResponse.toJson());
+                mHost.optionBack(AuthBuilder.OPTION_CONFIRM, candidateResponse.toJson());
 
             } else {
                 // This runs asynchronously, and the back stack is popped below without waiting for
@@ -174,12 +175,12 @@ public class ConfirmFragment extends BaseFragment {
                 // No answer or ret_code 900002 keeps the user here with a retry toast. Any other
                 // code commits the edited name to AuthBuilder and idResponse and reports back
                 // through optionBack(4, ...).
-                if (response != null && (TextUtils.isEmpty(response.getRet_code()) || !response.getRet_code().equals("900002"))) {
+                if (response != null && (TextUtils.isEmpty(response.getRet_code()) || !response.getRet_code().equals(ErrorCode.ERROR_CONNECT_TIMEOUT))) {
                     AuthBuilder.ID_NAME = id_name;
                     AuthBuilder.ID_NO = idResponse.id_number;
                     idResponse.id_name = id_name;
                     mHost.postOcrData(id_name);
-                    mHost.optionBack(4, response.toJson());
+                    mHost.optionBack(AuthBuilder.OPTION_CONFIRM, response.toJson());
                 } else {
                     Toast.makeText(mHost, "网络异常,请重试", Toast.LENGTH_SHORT).show();
                 }

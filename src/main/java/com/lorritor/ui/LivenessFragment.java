@@ -582,7 +582,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private void openCamera(SurfaceHolder holder) {
         if (PermissionTool.requestPermission(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE
                 , Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA}, 100)) {
+                Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE)) {
             return;
         }
         // The holder is stored even when the camera is already open.
@@ -713,7 +713,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 showPermissionDeniedDialog(Manifest.permission.CAMERA);
             } else {
                 BaseResponse response = new BaseResponse(BaseResponse.ResponseError.AUTHORITY_FAILD);
-                mHost.optionBack(-1, response.toJson());
+                mHost.optionBack(AuthBuilder.OPTION_ERROR, response.toJson());
             }
             return;
         }
@@ -1472,9 +1472,9 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 mActions.clear();
                 if (response.isSuccess()) {
                     isLiveSucceed = true;
-                    mHost.optionBack(2, response.toJson());
+                    mHost.optionBack(AuthBuilder.OPTION_LIVENESS, response.toJson());
                 } else {
-                    mHost.optionBack(2, response.toJson());
+                    mHost.optionBack(AuthBuilder.OPTION_LIVENESS, response.toJson());
                 }
             }
         }.execute();
@@ -1490,7 +1490,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
 
 
     private void onFail(String json) {
-        mHost.optionBack(-1, json);
+        mHost.optionBack(AuthBuilder.OPTION_ERROR, json);
     }
 
     /**

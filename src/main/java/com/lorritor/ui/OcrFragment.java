@@ -45,6 +45,7 @@ import com.lorritor.ulog.LogBeanFactory;
 import com.lorritor.ulog.LogEngine;
 import com.lorritor.ulog.LogEnum;
 import com.lorritor.util.DebugLog;
+import com.lorritor.util.ErrorCode;
 import com.lorritor.util.PermissionTool;
 import com.lorritor.util.Rotate3dAnimation;
 import com.lorritor.util.Size;
@@ -173,7 +174,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                                 , "ret_code", response.getRet_code())
                         , isScanningFront);
             // Code 900002 shows the generic network message instead of the server text.
-            if (response != null && response.getRet_code().equals("900002")) {
+            if (response != null && response.getRet_code().equals(ErrorCode.ERROR_CONNECT_TIMEOUT)) {
                 showTipMessage(getStringSafely(R.string.super_net_error));
             } else {
                 showTipMessage(response != null ? response.getRet_msg() : getStringSafely(R.string.super_net_error));
@@ -235,7 +236,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 if (mPresenter.getBackFailTimes() == 3) {
                     showTipsDialog(getStringSafely(R.string.super_scan_back_pls));
                 } else if (mPresenter.getBackFailTimes() == 5) {
-                    mHost.optionBack(Activity.RESULT_OK, new BaseResponse(BaseResponse.ResponseError.OCR_TIME_OUT).toJson());
+                    mHost.optionBack(AuthBuilder.OPTION_ERROR, new BaseResponse(BaseResponse.ResponseError.OCR_TIME_OUT).toJson());
                 } else if (response.getRet_code().equals("410006")) {
                     showTipMessage(response.getRet_msg() + "");
                     rescan();
@@ -673,7 +674,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             } else {
                 Toast.makeText(getActivity(), "启动相机失败，请重启手机再试", Toast.LENGTH_SHORT).show();
                 BaseResponse baseResponse = new BaseResponse(BaseResponse.ResponseError.AUTHORITY_FAILD);
-                mHost.optionBack(Activity.RESULT_OK, baseResponse.toJson());
+                mHost.optionBack(AuthBuilder.OPTION_ERROR, baseResponse.toJson());
             }
         }
     }
@@ -688,14 +689,14 @@ public class OcrFragment extends BaseFragment implements Runnable {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.CAMERA},
-                    100)) {
+                    PERMISSION_REQUEST_CODE)) {
                 return;
             }
         } else if (PermissionTool.requestPermission(this, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA},
-                100)) {
+                PERMISSION_REQUEST_CODE)) {
             return;
         }
         // Repeated surface or permission callbacks leave an already open camera as it is.

@@ -309,7 +309,7 @@ public class ProofVideoTFragment extends BaseFragment {
     private Camera openCamera(int frontCamera) {
         // When requestPermission returns true, no camera is opened here; onPermissionSucceed opens
         // it once the permissions are granted.
-        if (PermissionTool.requestPermission(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 100))
+        if (PermissionTool.requestPermission(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST_CODE))
             return null;
         Camera camera = null;
         try {
@@ -318,9 +318,8 @@ public class ProofVideoTFragment extends BaseFragment {
 
             camera.setErrorCallback(new Camera.ErrorCallback() {
                 public void onError(int error, Camera camera) {
-                    // 100 is Camera.CAMERA_ERROR_SERVER_DIED; the camera is released and opened
-                    // again on the current surface.
-                    if (error == 100) {
+                    // The camera is released and opened again on the current surface.
+                    if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
                         releaseCamera();
                         startCamera(videoView.getHolder());
                     }
@@ -654,7 +653,7 @@ public class ProofVideoTFragment extends BaseFragment {
                 setMask();
                 progressBar.setVisibility(View.GONE);
                 // The response goes back to the host whether or not the upload succeeded.
-                mHost.optionBack(6,response.toJson());
+                mHost.optionBack(AuthBuilder.OPTION_VIDEO, response.toJson());
             }
         }.execute();
     }
@@ -834,7 +833,7 @@ public class ProofVideoTFragment extends BaseFragment {
                     SendFileResponse result = new Gson().fromJson(response.toJson(), SendFileResponse.class);
                     customerPhotePath = result.filename;
                 } else {
-                    mHost.optionBack(6,response.toJson());
+                    mHost.optionBack(AuthBuilder.OPTION_VIDEO, response.toJson());
                 }
             }
         }.execute();

@@ -136,9 +136,9 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
     }
 
     private void modeSwitch() {
-        // -99 tells optionBack to show the current component without advancing, caching or
+        // OPTION_START tells optionBack to show the current component without advancing, caching or
         // reporting anything.
-        optionBack(-99, null);
+        optionBack(AuthBuilder.OPTION_START, null);
     }
 
     /**
@@ -250,7 +250,7 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
         // Cancel is reported only once, because the listener is cleared after the call.
         if (isBackPressed) {
             if (null != AuthBuilder.mResultListener) {
-                AuthBuilder.mResultListener.onResult(-1,
+                AuthBuilder.mResultListener.onResult(AuthBuilder.OPTION_ERROR,
                         new BaseResponse(BaseResponse.ResponseError.USER_CANCEL).toJson());
                 AuthBuilder.mResultListener = null;
             }
@@ -261,10 +261,10 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
         try {
             // Merges the edited name into the cached OCR result and re-caches it, so later
             // session-id lookups and the listener see the same data.
-            JSONObject json = new JSONObject(dataChache.get(0));
+            JSONObject json = new JSONObject(dataChache.get(AuthBuilder.OPTION_OCR));
             json.put("id_name", id_name);
-            dataChache.put(0, json.toString());
-            sendResult(0, json.toString());
+            dataChache.put(AuthBuilder.OPTION_OCR, json.toString());
+            sendResult(AuthBuilder.OPTION_OCR, json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -352,12 +352,12 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
     @Override
     public void optionBack(int op, String result) {
         // -1 is terminal: the result is reported and the flow ends.
-        if (op == -1) {
+        if (op == AuthBuilder.OPTION_ERROR) {
             sendResult(op, result);
             onFinish();
             return;
         }
-        if (op != -99) {
+        if (op != AuthBuilder.OPTION_START) {
             // Advances first so the check below looks at the next step: a result that feeds the
             // confirm page is not reported at this point.
             mAuthComponent = mAuthComponent.next();
@@ -397,20 +397,20 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
             // Op codes: 0 OCR, 1 ID verify, 2 liveness, 3 photo compare, 4 confirm, 6 video; any
             // other value shows nothing and does not finish.
             switch (mAuthComponent.getAuthOp()) {
-                case 0:
+                case AuthBuilder.OPTION_OCR:
                     showUpload((OCRComponent) mAuthComponent);
                     break;
-                case 1:
+                case AuthBuilder.OPTION_VERIFY:
                     VerifyComponent vc = (VerifyComponent) mAuthComponent;
                     if (vc.useable()) {
                         mPresenter.idcardVerify(vc.getIdName(), vc.getIdNumber(), vc.getVerifyType());
                     } else {
-                        sendResult(1,
+                        sendResult(AuthBuilder.OPTION_VERIFY,
                                 new BaseResponse(BaseResponse.ResponseError.NAME_ILLEGAL).toJson());
                         onFinish();
                     }
                     break;
-                case 3:
+                case AuthBuilder.OPTION_COMPARE:
                     if (AuthBuilder.isCompareTwice()) {
                         // A second compare needs the package session id; without it the activity
                         // closes and no result is sent.
@@ -428,17 +428,17 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
                         }
                     }
                     break;
-                case 2:
+                case AuthBuilder.OPTION_LIVENESS:
                     showLive((LivingComponent) mAuthComponent);
                     break;
-                case 4:
+                case AuthBuilder.OPTION_CONFIRM:
                     ConfirmComponent confirmComponent = (ConfirmComponent) mAuthComponent;
                     // The confirm page is built from the raw result of the step that was just
                     // completed.
                     showConfirm(new Gson().fromJson(result, IDResponse.class),
                             confirmComponent.isShowIdNumber());
                     break;
-                case 6:
+                case AuthBuilder.OPTION_VIDEO:
                     // Clears any progress overlay left by the previous request before the video
                     // page opens.
                     hideProgress();
@@ -492,16 +492,16 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
             // (6), anything else to verify (1).
             switch (compareItem.getImgType()) {
                 case "0":
-                    mJsonObj = new JSONObject(dataChache.get(0));
+                    mJsonObj = new JSONObject(dataChache.get(AuthBuilder.OPTION_OCR));
                     break;
                 case "1":
-                    mJsonObj = new JSONObject(dataChache.get(2));
+                    mJsonObj = new JSONObject(dataChache.get(AuthBuilder.OPTION_LIVENESS));
                     break;
                 case "2":
-                    mJsonObj = new JSONObject(dataChache.get(6));
+                    mJsonObj = new JSONObject(dataChache.get(AuthBuilder.OPTION_VIDEO));
                     break;
                 default:
-                    mJsonObj = new JSONObject(dataChache.get(1));
+                    mJsonObj = new JSONObject(dataChache.get(AuthBuilder.OPTION_VERIFY));
                     break;
             }
             return mJsonObj.getString("session_id");
@@ -516,7 +516,7 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
     private void sendResult(int op, String result) {
         if (null != AuthBuilder.mResultListener) {
             // Op 4, the confirm step, is never passed to the listener.
-            if (op != 4) {
+            if (op != AuthBuilder.OPTION_CONFIRM) {
                 AuthBuilder.mResultListener.onResult(op, result);
             }
         }
