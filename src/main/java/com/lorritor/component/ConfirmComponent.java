@@ -7,7 +7,7 @@ import com.lorritor.api.AuthBuilder;
 
 public class ConfirmComponent extends AuthComponent implements Parcelable {
 
-    private String notif_url;
+    private String notify_url;
     private String idNumber;
     private String idName;
 
@@ -59,18 +59,18 @@ public class ConfirmComponent extends AuthComponent implements Parcelable {
 
     @Override
     public String getNotifyUrl() {
-        return notif_url;
+        return notify_url;
     }
 
     /**
      * This returns the same field as getNotifyUrl.
      */
     public String getNotifUrl() {
-        return notif_url;
+        return notify_url;
     }
 
-    public ConfirmComponent setNotifUrl(String notif_url) {
-        this.notif_url = notif_url;
+    public ConfirmComponent setNotifUrl(String notify_url) {
+        this.notify_url = notify_url;
         return this;
     }
 
@@ -81,20 +81,20 @@ public class ConfirmComponent extends AuthComponent implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The order idNumber, idName, flag, notif_url must match the Parcel constructor. The next
+        // The order idNumber, idName, flag, notify_url must match the Parcel constructor. The next
         // link is not written, so a restored component has no next and isFirs is true.
         dest.writeString(this.idNumber);
         dest.writeString(this.idName);
         // The boolean is written as byte 1 or 0. When read back, any nonzero byte means true.
         dest.writeByte(this.showIdNumber ? (byte) 1 : (byte) 0);
-        dest.writeString(this.notif_url);
+        dest.writeString(this.notify_url);
     }
 
     protected ConfirmComponent(Parcel in) {
         this.idNumber = in.readString();
         this.idName = in.readString();
         this.showIdNumber = in.readByte() != 0;
-        this.notif_url = in.readString();
+        this.notify_url = in.readString();
     }
 
     public static final Creator<ConfirmComponent> CREATOR = new Creator<ConfirmComponent>() {

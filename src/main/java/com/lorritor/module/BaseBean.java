@@ -8,7 +8,7 @@ public class BaseBean implements Serializable {
     /**
      * 请求消息头
      */
-    Heaser header = new Heaser();
+    Header header = new Header();
 
     /**
      * Header values are copied from AuthBuilder statics at construction. Reassigning those statics
@@ -26,7 +26,7 @@ public class BaseBean implements Serializable {
     /**
      * One instance per bean; its fields mirror the AuthBuilder values copied in the constructor.
      */
-    public static class Heaser {
+    public static class Header {
         /**
          * 时间戳
          */

@@ -40,11 +40,11 @@ public class BaseResponse implements Serializable {
         OCR_TIME_OUT("900017", "重试次数超限,请确认后再试");
 
         String code;
-        String massage;
+        String message;
 
-        ResponseError(String code, String massage) {
+        ResponseError(String code, String message) {
             this.code = code;
-            this.massage = massage;
+            this.message = message;
         }
 
 
@@ -85,7 +85,7 @@ public class BaseResponse implements Serializable {
             jsonString = SYSTEM_EXCEPTION;
             success = "false";
             errorcode = ResponseError.SYSTEM_EXCEPTION.code;
-            message = ResponseError.SYSTEM_EXCEPTION.massage;
+            message = ResponseError.SYSTEM_EXCEPTION.message;
         }
     }
 
@@ -95,7 +95,7 @@ public class BaseResponse implements Serializable {
     public BaseResponse(ResponseError response) {
         success = "false";
         this.errorcode = response.code;
-        this.message = response.massage;
+        this.message = response.message;
         try {
             jsonString = new JSONObject()
                     .put("errorcode", errorcode)
@@ -111,7 +111,7 @@ public class BaseResponse implements Serializable {
     public static BaseResponse createResponse(BaseResponse.ResponseError responseError,
                                               String extra) {
         // format into a new message so the shared enum template stays intact
-        return new BaseResponse(responseError.code, String.format(responseError.massage, extra));
+        return new BaseResponse(responseError.code, String.format(responseError.message, extra));
     }
 
     public BaseResponse(String errcode, String errmsg) {

@@ -6,9 +6,9 @@ package com.lorritor.module;
  */
 
 public class OcrFrontBean extends BaseBean {
-    public RequstBody body = new RequstBody();
+    public RequestBody body = new RequestBody();
 
-    public static class RequstBody {
+    public static class RequestBody {
         public String idcard_portrait_photo;
         public String idcard_front_photo;
         /**

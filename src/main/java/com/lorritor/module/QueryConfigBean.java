@@ -6,9 +6,9 @@ package com.lorritor.module;
  */
 
 public class QueryConfigBean extends BaseBean {
-    public RequstBody body = new RequstBody();
+    public RequestBody body = new RequestBody();
 
-    public static class RequstBody {
+    public static class RequestBody {
         /**
          * The body exists from construction; both fields stay null until assigned.
          */

@@ -83,7 +83,7 @@ public class BaseFragment extends Fragment {
         });
     }
 
-    public void agreeCheng(boolean isAgree) {
+    public void agreeChange(boolean isAgree) {
         setAgreeText(isAgree);
     }
 
@@ -104,13 +104,13 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void setAgreeText(boolean iSSelect) {
+    public void setAgreeText(boolean isSelected) {
         TextView etAgree = getView().findViewById(R.id.tv_agree);
 
         Spanned str;
         // Selected shows the leading text in gray and unselected shows it in white; the link
         // colour stays the same in both cases.
-        if (iSSelect) {
+        if (isSelected) {
             str = Html.fromHtml("<font color='gray' size='20'>我已阅读并同意</font><font color='#12addd' size='15'>《用户协议》</font>");
 
         } else {

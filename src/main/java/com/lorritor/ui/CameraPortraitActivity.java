@@ -149,7 +149,7 @@ public class CameraPortraitActivity extends Activity {
             if (null != camera) {
                 // Parameters and orientation are applied before startPreview, since the preview
                 // size cannot be changed while a preview is running.
-                initparameters();
+                initParameters();
                 camera.setPreviewDisplay(holder_);
                 setCameraDisplayOrientation(camera);
                 camera.startPreview();
@@ -258,7 +258,7 @@ public class CameraPortraitActivity extends Activity {
         return size;
     }
 
-    private void initparameters() {
+    private void initParameters() {
         if (null != camera) {
             parameters = camera.getParameters();
             sizePic = getPicSize(parameters);
@@ -278,7 +278,7 @@ public class CameraPortraitActivity extends Activity {
             if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
-            int roration = getWindowManager().getDefaultDisplay().getRotation();
+            int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
             if (mOverlay != null) {
                 mOverlay.setCameraPreviewRect(new Rect(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom()));
@@ -289,7 +289,7 @@ public class CameraPortraitActivity extends Activity {
                 int guide_height = (int) (guide_width / 1.6);
                 int top = (lyt_bottom.getTop() - guide_height) / 2;
                 guideRect = new Rect(padding, top, guide_width + padding, top + guide_height);
-                mOverlay.setGuideAndRotation(guideRect, roration);
+                mOverlay.setGuideAndRotation(guideRect, rotation);
             }
             try {
                 camera.setParameters(parameters);
@@ -344,7 +344,7 @@ public class CameraPortraitActivity extends Activity {
             }
         } else if (id == R.id.ok_takepicture) {
             try {
-                if (!isAnimatoring) {
+                if (!isAnimating) {
                     takePicture();
                     LogEngine.addManualLog(LogBeanFactory.getBodyBean("clickBtn_" + (isFront ? "front" : "back"), LogEnum.LogLevel.I, "type", "yes"), 0);
                 }
@@ -354,7 +354,7 @@ public class CameraPortraitActivity extends Activity {
 
         } else if (id == R.id.re_takepicture) {
             try {
-                if (!isAnimatoring) {
+                if (!isAnimating) {
                     // The camera is released after each shot, so retaking normally has to reopen
                     // it.
                     if (null == camera) {
@@ -485,21 +485,21 @@ public class CameraPortraitActivity extends Activity {
     /**
      * While the buttons animate apart, the OK and retake taps are ignored.
      */
-    private boolean isAnimatoring = false;
+    private boolean isAnimating = false;
     Animator.AnimatorListener mAnimatorListener = new Animator.AnimatorListener() {
         @Override
         public void onAnimationStart(Animator animation) {
-            isAnimatoring = true;
+            isAnimating = true;
         }
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            isAnimatoring = false;
+            isAnimating = false;
         }
 
         @Override
         public void onAnimationCancel(Animator animation) {
-            isAnimatoring = false;
+            isAnimating = false;
         }
 
         @Override

@@ -89,7 +89,7 @@ public class ConfirmFragment extends BaseFragment {
             }
         });
 
-        LogEngine.addConfrimLog(LogBeanFactory
+        LogEngine.addConfirmLog(LogBeanFactory
                 .getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), false);
     }
 
@@ -126,7 +126,7 @@ public class ConfirmFragment extends BaseFragment {
                 updateOcrInfo(name);
             }
             try {
-                LogEngine.addConfrimLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name + "",
+                LogEngine.addConfirmLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name + "",
                                 "name_edit", name, "type", "confrim"),
                         true);
                 // Popping happens in both branches right after logging.
@@ -194,7 +194,7 @@ public class ConfirmFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // This is logged with type "close", while confirm logs the same event with type "confrim".
-        LogEngine.addConfrimLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name,
+        LogEngine.addConfirmLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "name_ocr", idResponse.id_name,
                         "name_edit", AuthBuilder.ID_NAME, "type", "close"),
                 true);
     }

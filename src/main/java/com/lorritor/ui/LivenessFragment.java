@@ -1546,8 +1546,8 @@ public class LivenessFragment extends BaseFragment implements Runnable {
      * Unchecking has an effect only while the start tip is still shown.
      */
     @Override
-    public void agreeCheng(boolean b) {
-        super.agreeCheng(b);
+    public void agreeChange(boolean b) {
+        super.agreeChange(b);
         if (b) {
             tv_tip_start.setText(R.string.super_tip_live);
             tvStart.setEnabled(true);

@@ -112,7 +112,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     /**
      * These flags are shared between the main, camera callback and worker threads.
      */
-    private volatile boolean foucsCompleted;//对焦是否完成
+    private volatile boolean focusCompleted;//对焦是否完成
     private volatile boolean startDetect = true;//是否开始进行图像边缘数据的处理
     private volatile boolean detectTimeout = false;
     private long focusStartedAt;//开始对焦的时间
@@ -134,14 +134,14 @@ public class OcrFragment extends BaseFragment implements Runnable {
     private DetectionInfo dInfo;
 
     private boolean needResetImg = false;
-    private boolean resetingImg = false;
+    private boolean resettingImg = false;
 
     long expendTimeStart = 0;
 
     OCRComponent mOcrComponent;
 
     private int cameraConfig = -1;
-    private final String CAMERE_SIZE_CONFIG = "CAMERE_SIZE_CONFIG";
+    private final String CAMERA_SIZE_CONFIG = "CAMERE_SIZE_CONFIG";
 
     private IdCardUploader mPresenter;
     private IdCardUploader.UploadCallback mPresenterView = new IdCardUploader.UploadCallback() {
@@ -202,7 +202,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             try {
                 if (response.isSuccess()) {
                     vibratePhone();
-                    mHost.cancelRightButon();
+                    mHost.cancelRightButton();
                     switchBackCard();
                 } else {
                     showTipMessage(getStringSafely(R.string.super_detect_failed));
@@ -283,7 +283,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                             initCamera(surfaceView.getHolder());
                         }
                         rescan();
-                        Utils.saveSharedPref(mHost, CAMERE_SIZE_CONFIG, String.valueOf(cameraConfigSize));
+                        Utils.saveSharedPref(mHost, CAMERA_SIZE_CONFIG, String.valueOf(cameraConfigSize));
                     }
                 }
             } catch (Exception e) {
@@ -323,7 +323,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         mOcrComponent = getArguments().getParcelable("component");
         mPresenter = new IdCardUploader(mPresenterView, mHost, mOcrComponent);
         // Defaults to the current -1; only numeric strings are written back in onConfigBack.
-        cameraConfig = Integer.valueOf(Utils.getSharedPref(mHost, CAMERE_SIZE_CONFIG, cameraConfig + ""));
+        cameraConfig = Integer.valueOf(Utils.getSharedPref(mHost, CAMERA_SIZE_CONFIG, cameraConfig + ""));
         mPresenter.queryConfig();
         // Starts the worker thread before initHandler; the handler still exists before any frame,
         // as noted in run().
@@ -350,7 +350,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     public void onDestroy() {
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("finish",
                 LogEnum.LogLevel.I, "msg", "finish"), isScanningFront);
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
         // Stops the worker loop on its next pass.
         isRunning = false;
         // mSdk is static, so it is released here, and also in initSdk before a new one is built.
@@ -657,8 +657,8 @@ public class OcrFragment extends BaseFragment implements Runnable {
     void initCamera(SurfaceHolder holder) {
         try {
             openCamera(holder);
-            setCameraParemeter(rotation);
-            // The first autofocus waits 1.5 s; its completion sets foucsCompleted, which
+            setCameraParameter(rotation);
+            // The first autofocus waits 1.5 s; its completion sets focusCompleted, which
             // triggerAutoFocus needs.
             mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1500);
         } catch (Exception e) {
@@ -770,7 +770,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
 
     int cardCenterY = 0;
 
-    void setCameraParemeter(int rotation) {
+    void setCameraParameter(int rotation) {
         // cameraSize stays null until openCamera gets through, for example while permissions are
         // still being requested, so nothing is laid out then.
         if (cameraSize == null) {
@@ -970,7 +970,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     }
 
     @Override
-    public void agreeCheng(boolean isAgree) {
+    public void agreeChange(boolean isAgree) {
         if (isAgree) {
             opCamera = false;
             tvTakeCardTips.setVisibility(View.VISIBLE);
@@ -995,7 +995,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
      * 失败时候重置图片
      */
     private void resetImageView() {
-        if (resetingImg) {
+        if (resettingImg) {
             needResetImg = true;
             return;
         }
@@ -1022,7 +1022,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         final float centerY = imageView.getHeight() / 2.0f;
         float fromDegree = 0.0f;
         float tgDegree = 90;
-        resetingImg = true;
+        resettingImg = true;
         final Rotate3dAnimation rotate3dAnimation = new Rotate3dAnimation(fromDegree, tgDegree, centerX, centerY, 0, Rotate3dAnimation.ROTATE_Y_AXIS, false);
         rotate3dAnimation.setDuration(300);
         rotate3dAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1043,7 +1043,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        resetingImg = false;
+                        resettingImg = false;
                         startDetect = true;
                         if (needResetImg) {
                             needResetImg = false;
@@ -1108,7 +1108,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         showTipLongTimeBack();
         showTipFlip();
         mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
         LogEngine.addOcrLog(LogBeanFactory.getBodyBean("init",
                 LogEnum.LogLevel.I, "msg", "into"), 1, isScanningFront);
     }
@@ -1137,7 +1137,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 return;
             }
             // opCamera blocks a second launch. It also stays set on the not-agreed path, so taps
-            // do nothing until onResume or agreeCheng clears it.
+            // do nothing until onResume or agreeChange clears it.
             if (!opCamera) {
                 opCamera = true;
             } else return;
@@ -1174,7 +1174,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         }
         // Sent whatever the result, so focusing resumes after returning.
         mHandler.sendEmptyMessageDelayed(MSG_AUTO_FOCUS, 1000);
-        LogEngine.summitManual();
+        LogEngine.submitManual();
     }
 
     private boolean isManual = false;
@@ -1225,7 +1225,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     }
 
     /**
-     * 相机预览帧回调，检测中时交给 onPerviewBack 处理
+     * 相机预览帧回调，检测中时交给 onPreviewBack 处理
      */
     private Camera.PreviewCallback mPreviewCallback = new Camera.PreviewCallback() {
         @Override
@@ -1234,7 +1234,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             // and while the back-side failure dialog is open (detectTimeout true).
             if (startDetect && !detectTimeout) {
                 try {
-                    onPerviewBack(data);
+                    onPreviewBack(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1294,9 +1294,9 @@ public class OcrFragment extends BaseFragment implements Runnable {
         LLog.i(TAG, "triggerAutoFocus: ");
         long now = System.currentTimeMillis();
         // Refocuses only after the previous autofocus has reported back and at least 2000 ms have
-        // passed since the last start. foucsCompleted starts false, so nothing happens here until
+        // passed since the last start. focusCompleted starts false, so nothing happens here until
         // the MSG_AUTO_FOCUS posted by initCamera has completed once.
-        if (foucsCompleted && now - focusStartedAt > 2000) {
+        if (focusCompleted && now - focusStartedAt > 2000) {
             try {
                 LLog.i(TAG, "triggerAutoFocus: do======");
                 focusStartedAt = now;
@@ -1363,7 +1363,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         public void onAutoFocus(boolean success, Camera camera) {
             //对焦结束时的事件
             focusCompletedAt = System.currentTimeMillis();
-            foucsCompleted = true;
+            focusCompleted = true;
             if (success) {
 
                 try {
@@ -1396,7 +1396,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     /**
      * Runs on the camera callback thread and only copies the frame; detection happens in run().
      */
-    private void onPerviewBack(byte[] data) {
+    private void onPreviewBack(byte[] data) {
         frameIndex++;
         if (mFirstPreviewFrame) {
             mFirstPreviewFrame = false;
@@ -1447,7 +1447,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 LLog.i(TAG, "onPreview: 帧间隔=" + (curTime - timeBefore) + "ms");
                 timeBefore = curTime;
                 threadIndex = frameIndex;
-                // cardDet reads dataBuffer under threadLock, so onPerviewBack cannot overwrite the
+                // cardDet reads dataBuffer under threadLock, so onPreviewBack cannot overwrite the
                 // frame while it is being checked.
                 synchronized (threadLock) {
                     if (mSdk == null)
@@ -1480,7 +1480,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                         if (dInfo.detected()) {
                             LogEngine.addOcrLog(LogBeanFactory.getBodyBean("allEdge",
                                     LogEnum.LogLevel.I, "msg", "allEdge"), true, isScanningFront);
-                            LogEngine.summitOcr();
+                            LogEngine.submitOcr();
                             // The first tip waits 3000 ms and later ones 4500 ms. rescan and every
                             // tip set isFirstTips false, so the shorter wait applies only before
                             // either has happened.

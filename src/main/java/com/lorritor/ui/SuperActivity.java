@@ -72,7 +72,7 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
      * Raw JSON result of each finished step, keyed by its op code (0 OCR, 1 verify, 2 liveness, 6
      * video); getSessionIdByItem reads session ids from here.
      */
-    private Map<Integer, String> dataChache = new HashMap<>();
+    private Map<Integer, String> dataCache = new HashMap<>();
     /**
      * Current step of the chain; optionBack replaces it with next() after each step, and null
      * means the chain is done.
@@ -158,33 +158,33 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
     }
 
     public void showUpload(String uploadUrl) {
-        cancelRightButon();
+        cancelRightButton();
     }
 
     /**
      * 展示ocr拍照
      */
     public void showUpload(OCRComponent ocrComponent) {
-        cancelRightButon();
+        cancelRightButton();
         tvTitle.setText(R.string.super_step_1);
         OcrFragment mOcrFragment = OcrFragment.newInstance(ocrComponent);
         showFragment(mOcrFragment, false);
     }
 
     public void showCardManual(String str) {
-        cancelRightButon();
+        cancelRightButton();
         tvTitle.setText(R.string.super_step_1);
     }
 
     public void showLive(LivingComponent livingComponent) {
-        cancelRightButon();
+        cancelRightButton();
         tvTitle.setText(R.string.super_step_3);
         LivenessFragment mLivenessFragment = LivenessFragment.newInstance(livingComponent);
         showFragment(mLivenessFragment, false);
     }
 
     public void showLiveIdentify(String str) {
-        cancelRightButon();
+        cancelRightButton();
         tvTitle.setText(R.string.super_step_3);
     }
 
@@ -192,7 +192,7 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
      * 展示身份信息确认页
      */
     public void showConfirm(IDResponse idResponse, Boolean isShowIdNumber) {
-        cancelRightButon();
+        cancelRightButton();
         tvTitle.setText(R.string.super_step_2);
         ConfirmFragment fragment = ConfirmFragment.newInstance(idResponse, isShowIdNumber);
         showFragment(fragment, false);
@@ -203,8 +203,8 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
      */
     public void showVideoAuth(VedioComponent vedioComponent) {
         tvTitle.setText(R.string.super_video_proof);
-        cancelRightButon();
-        ProofVideoTFragment mVideoFragment = ProofVideoTFragment.newInstance(vedioComponent);
+        cancelRightButton();
+        ProofVideoFragment mVideoFragment = ProofVideoFragment.newInstance(vedioComponent);
         showFragment(mVideoFragment, false);
     }
 
@@ -261,16 +261,16 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
         try {
             // Merges the edited name into the cached OCR result and re-caches it, so later
             // session-id lookups and the listener see the same data.
-            JSONObject json = new JSONObject(dataChache.get(AuthBuilder.OPTION_OCR));
+            JSONObject json = new JSONObject(dataCache.get(AuthBuilder.OPTION_OCR));
             json.put("id_name", id_name);
-            dataChache.put(AuthBuilder.OPTION_OCR, json.toString());
+            dataCache.put(AuthBuilder.OPTION_OCR, json.toString());
             sendResult(AuthBuilder.OPTION_OCR, json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public void cancelRightButon() {
+    public void cancelRightButton() {
         tvRight.setText("");
         tvRight.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         tvRight.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
                 TextView viewById = (TextView) (baseFragment.getView().findViewById(R.id.check_box_agree));
                 if (null != viewById) {
                     ((CheckBox) viewById).setChecked(true);
-                    baseFragment.agreeCheng(true);
+                    baseFragment.agreeChange(true);
                 }
             }
         }, 1000);
@@ -338,7 +338,7 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
     public void userAgreementChenge(View view) {
         boolean checked = ((CheckBox) view).isChecked();
         BaseFragment base = getBaseFragment();
-        base.agreeCheng(checked);
+        base.agreeChange(checked);
     }
 
     private BaseFragment getBaseFragment() {
@@ -365,7 +365,7 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
                 sendResult(op, result);
             }
             // Cached even when the step failed, keyed by its op code.
-            dataChache.put(op, result);
+            dataCache.put(op, result);
             try {
                 JSONObject json = new JSONObject(result);
                 if (json.has("data")) {
@@ -492,16 +492,16 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
             // (6), anything else to verify (1).
             switch (compareItem.getImgType()) {
                 case "0":
-                    mJsonObj = new JSONObject(dataChache.get(AuthBuilder.OPTION_OCR));
+                    mJsonObj = new JSONObject(dataCache.get(AuthBuilder.OPTION_OCR));
                     break;
                 case "1":
-                    mJsonObj = new JSONObject(dataChache.get(AuthBuilder.OPTION_LIVENESS));
+                    mJsonObj = new JSONObject(dataCache.get(AuthBuilder.OPTION_LIVENESS));
                     break;
                 case "2":
-                    mJsonObj = new JSONObject(dataChache.get(AuthBuilder.OPTION_VIDEO));
+                    mJsonObj = new JSONObject(dataCache.get(AuthBuilder.OPTION_VIDEO));
                     break;
                 default:
-                    mJsonObj = new JSONObject(dataChache.get(AuthBuilder.OPTION_VERIFY));
+                    mJsonObj = new JSONObject(dataCache.get(AuthBuilder.OPTION_VERIFY));
                     break;
             }
             return mJsonObj.getString("session_id");
@@ -532,7 +532,7 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
         VideoParameter.getInstance();
         VideoParameter.recyle();
         try {
-            LogEngine.addOnresultLog(LogBeanFactory.getBodyBean(
+            LogEngine.addOnResultLog(LogBeanFactory.getBodyBean(
                     "onResult",
                     LogEnum.LogLevel.I,
                     "msg",

@@ -54,7 +54,7 @@ public class LogEngine {
         add(ocrStep(isFront), bean);
     }
 
-    public static void summitOcr() {
+    public static void submitOcr() {
         submit(OCR_FRONT);
         submit(OCR_BACK);
     }
@@ -73,18 +73,18 @@ public class LogEngine {
         }
     }
 
-    public static void summitManual() {
+    public static void submitManual() {
         submit(MANUAL);
     }
 
-    public static void addConfrimLog(LogBean bean, boolean submit) {
+    public static void addConfirmLog(LogBean bean, boolean submit) {
         add(CONFIRM, bean);
         if (submit) {
             submit(CONFIRM);
         }
     }
 
-    public static void addOnresultLog(LogBean bean) {
+    public static void addOnResultLog(LogBean bean) {
         add(ON_RESULT, bean);
         submit(ON_RESULT);
     }

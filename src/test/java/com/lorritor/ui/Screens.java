@@ -132,9 +132,9 @@ public class Screens {
      * time while the recorder writes the video and its frames (each 0.5 s, the given picture),
      * and waits until the screen has looked for a face in them.
      */
-    public static ProofVideoTFragment recordVideo(SuperActivity activity, byte[] frame, BooleanSupplier until) {
-        waitUntil(() -> current(activity) instanceof ProofVideoTFragment);
-        ProofVideoTFragment fragment = (ProofVideoTFragment) current(activity);
+    public static ProofVideoFragment recordVideo(SuperActivity activity, byte[] frame, BooleanSupplier until) {
+        waitUntil(() -> current(activity) instanceof ProofVideoFragment);
+        ProofVideoFragment fragment = (ProofVideoFragment) current(activity);
         Device.createSurface((SurfaceView) fragment.getView().findViewById(R.id.video_view));
         fragment.getView().findViewById(R.id.tv_record).performClick();
         Bitmap picture = Frames.portrait(frame, W, H).toBitmap(null);
@@ -163,7 +163,7 @@ public class Screens {
     }
 
     /** Once the video screen offers the upload, taps it. */
-    public static void uploadVideo(ProofVideoTFragment fragment) {
+    public static void uploadVideo(ProofVideoFragment fragment) {
         TextView record = fragment.getView().findViewById(R.id.tv_record);
         waitUntil(() -> fragment.getString(R.string.super_upload).equals(record.getText().toString()));
         record.performClick();

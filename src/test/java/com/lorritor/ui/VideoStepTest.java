@@ -56,7 +56,7 @@ public class VideoStepTest extends ServerTest {
         SuperActivity activity = open();
         waitUntil(() -> server.files.size() == 1);
 
-        ProofVideoTFragment fragment = Screens.recordVideo(activity, Screens.face(), () -> server.files.size() == 2);
+        ProofVideoFragment fragment = Screens.recordVideo(activity, Screens.face(), () -> server.files.size() == 2);
         Screens.uploadVideo(fragment);
         waitUntil(() -> !ops.isEmpty());
 

@@ -57,9 +57,9 @@ public class LogEngineTest {
         assertTrue(lines.get(0).contains("startLive {score=7}"));
         assertTrue(lines.get(1).contains("W closed"));
 
-        LogEngine.addConfrimLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), false);
+        LogEngine.addConfirmLog(LogBeanFactory.getBodyBean("init", LogEnum.LogLevel.I, "msg", "into"), false);
         assertTrue(written(LogEngine.CONFIRM).isEmpty());
-        LogEngine.addConfrimLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "type", "close"), true);
+        LogEngine.addConfirmLog(LogBeanFactory.getBodyBean("finish", LogEnum.LogLevel.I, "type", "close"), true);
         assertEquals(2, written(LogEngine.CONFIRM).size());
     }
 
@@ -68,7 +68,7 @@ public class LogEngineTest {
         for (int count = 1; count <= 3; count++) {
             LogEngine.addOcrLog(LogBeanFactory.getBodyBean("hasEdge", LogEnum.LogLevel.I, "count", "" + count), true, true);
         }
-        LogEngine.summitOcr();
+        LogEngine.submitOcr();
         List<String> lines = written(LogEngine.OCR_FRONT);
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).contains("{count=3}"));

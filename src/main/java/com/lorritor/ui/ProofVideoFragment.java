@@ -60,7 +60,7 @@ import java.util.Map;
  * Records a short front-camera video of the user reading a text, looks for a face in its frames,
  * uploads a face frame and then the video, and hands the result to the host.
  */
-public class ProofVideoTFragment extends BaseFragment {
+public class ProofVideoFragment extends BaseFragment {
 
     private final static String TAG = "ProofVideoFragment";
     public static final int MEDIA_TYPE_IMAGE = 1;
@@ -75,7 +75,7 @@ public class ProofVideoTFragment extends BaseFragment {
     private long startRecordTime;
     private long stopRecordTime;
     private boolean isRecording = false;
-    ImageView vieo_mask;
+    ImageView videoMask;
 
     private final static double VIDEO_PASS_PERCENT = 0.000;
 
@@ -111,12 +111,12 @@ public class ProofVideoTFragment extends BaseFragment {
     private TextView textForVideoProof;
 
     private String linkOrderid;
-    private String customerPhotePath;
+    private String customerPhotoPath;
 
     private String idsafeOrderid;
     Bitmap maskBitmap;
-    public static ProofVideoTFragment newInstance(VedioComponent vedioComponent) {
-        ProofVideoTFragment fragment = new ProofVideoTFragment();
+    public static ProofVideoFragment newInstance(VedioComponent vedioComponent) {
+        ProofVideoFragment fragment = new ProofVideoFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("component", vedioComponent);
         fragment.setArguments(bundle);
@@ -175,7 +175,7 @@ public class ProofVideoTFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         videoView = view.findViewById(R.id.video_view);
-        vieo_mask = view.findViewById(R.id.vieo_mask);
+        videoMask = view.findViewById(R.id.vieo_mask);
         textForVideoProof = view.findViewById(R.id.tv_text_for_video_proof);
         textForVideoProof.setText(mVedioComponent.getVideoText());
         progressView = view.findViewById(R.id.v_progress);
@@ -435,7 +435,7 @@ public class ProofVideoTFragment extends BaseFragment {
                 //获取视频时间
                 long duration = (stopRecordTime - startRecordTime) * 1000;
                 //获取视频截图
-                boolean detectScuess = false;
+                boolean detectSuccess = false;
                 int passCount = 0, notPassCount = 0;
                 // Frames are sampled every 0.5 s (500,000 µs), starting half a second in, so a 2 s
                 // clip is probed at most four times.
@@ -460,8 +460,8 @@ public class ProofVideoTFragment extends BaseFragment {
                     } else {
                         notPassCount++;
                     }
-                    if (hasFace && !detectScuess) {
-                        detectScuess = true;
+                    if (hasFace && !detectSuccess) {
+                        detectSuccess = true;
                         detectedBitmap = bitmap;
                         // The loop stops at the first frame with a face, so passCount is at most 1
                         // and the ratio below counts only frames up to that one.
@@ -486,7 +486,7 @@ public class ProofVideoTFragment extends BaseFragment {
                 // less than the threshold, so onPostExecute then falls through to the detection
                 // result.
                 detectPassPercent = (passCount * 1.0) / ((notPassCount + passCount) * 1.0);
-                return detectScuess;
+                return detectSuccess;
 
             }
 
@@ -788,12 +788,12 @@ public class ProofVideoTFragment extends BaseFragment {
             if (videoParameter.getLinkOrderid() != null) {
                 linkOrderid = videoParameter.getLinkOrderid();
             } else if (videoParameter.getCustomerBitmap() != null) {
-                uploadCostormerPhoto(videoParameter.getCustomerBitmap());
+                uploadCustomerPhoto(videoParameter.getCustomerBitmap());
             }
         }
     }
 
-    private void uploadCostormerPhoto(final Bitmap bitmap) {
+    private void uploadCustomerPhoto(final Bitmap bitmap) {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         new AsyncTask<Void, Void, BaseResponse>() {
@@ -831,7 +831,7 @@ public class ProofVideoTFragment extends BaseFragment {
                 super.onPostExecute(response);
                 if (response.isSuccess()) {
                     SendFileResponse result = new Gson().fromJson(response.toJson(), SendFileResponse.class);
-                    customerPhotePath = result.filename;
+                    customerPhotoPath = result.filename;
                 } else {
                     mHost.optionBack(AuthBuilder.OPTION_VIDEO, response.toJson());
                 }
@@ -840,24 +840,24 @@ public class ProofVideoTFragment extends BaseFragment {
     }
 
     @Override
-    public void agreeCheng(boolean isAgree) {
-        super.agreeCheng(isAgree);
+    public void agreeChange(boolean isAgree) {
+        super.agreeChange(isAgree);
         if (isAgree) {
             start.setText(R.string.super_video_read_tip);
             // Recording is possible only after agreement; the mask covers the preview until then.
             record.setEnabled(true);
-            vieo_mask.setVisibility(View.GONE);
+            videoMask.setVisibility(View.GONE);
         } else {
             start.setText(R.string.super_no_agree);
             record.setEnabled(false);
-            vieo_mask.setVisibility(View.VISIBLE);
+            videoMask.setVisibility(View.VISIBLE);
         }
     }
 
     private void setMask() {
         if (maskBitmap != null) {
-            vieo_mask.setImageBitmap(maskBitmap);
-            vieo_mask.setVisibility(View.VISIBLE);
+            videoMask.setImageBitmap(maskBitmap);
+            videoMask.setVisibility(View.VISIBLE);
         }
     }
 
