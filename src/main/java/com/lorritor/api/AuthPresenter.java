@@ -45,14 +45,14 @@ public class AuthPresenter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                IDVerifyBean resultBean = new IDVerifyBean();
-                resultBean.body.verify_type = verify_type;
-                resultBean.body.id_name = idName;
-                resultBean.body.id_number = id_number;
+                IDVerifyBean requestBean = new IDVerifyBean();
+                requestBean.body.verify_type = verify_type;
+                requestBean.body.id_name = idName;
+                requestBean.body.id_number = id_number;
                 // The request body is built on the worker thread, so the caller's thread never
                 // blocks on network.
-                String requestResult = new Gson().toJson(resultBean);
-                final BaseResponse response = HttpRequester.INSTANCE.verifyIdCard(mContext, requestResult);
+                String requestBody = new Gson().toJson(requestBean);
+                final BaseResponse response = HttpRequester.INSTANCE.verifyIdCard(mContext, requestBody);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -72,13 +72,13 @@ public class AuthPresenter {
             @Override
             public void run() {
                 final BaseResponse response;
-                CompareBean resultBean = new CompareBean();
+                CompareBean requestBean = new CompareBean();
                 // Both compare items must be set, or the worker thread throws before any callback
                 // runs.
-                resultBean.body.photo1 = compareComponent.getCompareItemA().getComparePhoto();
-                resultBean.body.photo2 = compareComponent.getCompareItemB().getComparePhoto();
-                String requestResult = new Gson().toJson(resultBean);
-                response = HttpRequester.INSTANCE.compareFace(mContext, requestResult);
+                requestBean.body.photo1 = compareComponent.getCompareItemA().getComparePhoto();
+                requestBean.body.photo2 = compareComponent.getCompareItemB().getComparePhoto();
+                String requestBody = new Gson().toJson(requestBean);
+                response = HttpRequester.INSTANCE.compareFace(mContext, requestBody);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -99,10 +99,10 @@ public class AuthPresenter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                CompareTwiceBean resultBean = new CompareTwiceBean();
-                resultBean.body.session_id = sessionId;
-                String requestResult = new Gson().toJson(resultBean);
-                final BaseResponse response = HttpRequester.INSTANCE.compareFaceTwice(mContext, requestResult);
+                CompareTwiceBean requestBean = new CompareTwiceBean();
+                requestBean.body.session_id = sessionId;
+                String requestBody = new Gson().toJson(requestBean);
+                final BaseResponse response = HttpRequester.INSTANCE.compareFaceTwice(mContext, requestBody);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

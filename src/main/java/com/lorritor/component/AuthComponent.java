@@ -1,7 +1,7 @@
 package com.lorritor.component;
 
 public abstract class AuthComponent {
-    AuthComponent mAuthComponent;
+    AuthComponent mNext;
 
     public boolean isFirs = true;
 
@@ -12,15 +12,15 @@ public abstract class AuthComponent {
     public abstract boolean useable();
 
     public AuthComponent next() {
-        return mAuthComponent;
+        return mNext;
     }
 
     /**
      * The argument must not be null. Only the head of a chain keeps isFirs true.
      */
     public void setNext(AuthComponent authComponent) {
-        mAuthComponent = authComponent;
-        mAuthComponent.isFirs = false;
+        mNext = authComponent;
+        mNext.isFirs = false;
     }
 
     public boolean isFirs() {

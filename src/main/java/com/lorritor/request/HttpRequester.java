@@ -220,10 +220,10 @@ public enum HttpRequester {
         return new BaseResponse(decryptData);
     }
 
-    private BaseResponse requestService(Context context, String idCardFrontOcr, String augmentedData, String serviceId) {
+    private BaseResponse requestService(Context context, String requestJson, String transCode, String serviceId) {
         BaseResponse response;
         try {
-            RequestData requestData = DeviceUtil.INSTANCE.createRequest(context, idCardFrontOcr, augmentedData, serviceId);
+            RequestData requestData = DeviceUtil.INSTANCE.createRequest(context, requestJson, transCode, serviceId);
             response = HttpRequester.INSTANCE.sendSignedRequest(requestData);
         } catch (final IOException e) {
             DebugLog.e("error : " + e.getMessage());
@@ -242,16 +242,16 @@ public enum HttpRequester {
     /**
      * 识别身份证正面照信息
      */
-    public BaseResponse recognizeIdCardFront(Context context, String ocrInfo, String filePkg) {
-        return requestService(context, ocrInfo, filePkg, "idcard_front_photo_ocr");
+    public BaseResponse recognizeIdCardFront(Context context, String ocrInfo, String transCode) {
+        return requestService(context, ocrInfo, transCode, "idcard_front_photo_ocr");
     }
 
 
     /**
      * 识别身份证反面照信息
      */
-    public BaseResponse recognizeIdCardBack(final Context context, final String ocrInfo, final String filePkg) {
-        return requestService(context, ocrInfo, filePkg, "idcard_back_photo_ocr");
+    public BaseResponse recognizeIdCardBack(final Context context, final String ocrInfo, final String transCode) {
+        return requestService(context, ocrInfo, transCode, "idcard_back_photo_ocr");
     }
 
 

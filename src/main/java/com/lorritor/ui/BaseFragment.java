@@ -98,14 +98,14 @@ public class BaseFragment extends Fragment {
         // once for each host.
         if (mHost.isShowAgree()) {
             rootView.findViewById(R.id.agree_layout).setVisibility(View.VISIBLE);
-            TextView etAgree = rootView.findViewById(R.id.tv_agree);
-            etAgree.setText(Html.fromHtml("<font color='gray' size='20'>我已阅读并同意</font><font color='#12addd' size='15'>《用户协议》</font>"));
+            TextView tvAgree = rootView.findViewById(R.id.tv_agree);
+            tvAgree.setText(Html.fromHtml("<font color='gray' size='20'>我已阅读并同意</font><font color='#12addd' size='15'>《用户协议》</font>"));
             mHost.setShowAgree(false);
         }
     }
 
     public void setAgreeText(boolean isSelected) {
-        TextView etAgree = getView().findViewById(R.id.tv_agree);
+        TextView tvAgree = getView().findViewById(R.id.tv_agree);
 
         Spanned str;
         // Selected shows the leading text in gray and unselected shows it in white; the link
@@ -116,7 +116,7 @@ public class BaseFragment extends Fragment {
         } else {
             str = Html.fromHtml("<font color='#ffffff' size='20'>我已阅读并同意</font><font color='#12addd' size='15'>《用户协议》</font>");
         }
-        etAgree.setText(str);
+        tvAgree.setText(str);
     }
 
     public boolean isHasPermission(Camera mCamera) {

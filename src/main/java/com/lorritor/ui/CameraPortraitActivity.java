@@ -219,13 +219,13 @@ public class CameraPortraitActivity extends Activity {
         // Sizes are sorted widest first. The widest size is kept only as a fallback, and the first
         // later entry that is 4:3 and at least 640 wide replaces it. For example, 1280x960
         // qualifies because 1280*3 == 960*4.
-        for (Camera.Size size_ : pictureSizes) {
+        for (Camera.Size candidate : pictureSizes) {
             if (size == null) {            //最大尺寸作为保底数值
-                size = size_;
+                size = candidate;
             } else {
-                if (size_.width >= minWidth) {
-                    if (size_.width * 3 == size_.height * 4) {
-                        size = size_;
+                if (candidate.width >= minWidth) {
+                    if (candidate.width * 3 == candidate.height * 4) {
+                        size = candidate;
                         break;
                     }
                 }
@@ -238,20 +238,20 @@ public class CameraPortraitActivity extends Activity {
         Camera.Size size = null;
         float target = Float.valueOf(sizePic.width) / Float.valueOf(sizePic.height);
         //按宽度降序排列
-        List<Camera.Size> pictureSizes = param.getSupportedPreviewSizes();
-        Collections.sort(pictureSizes, new Comparator<Camera.Size>() {
+        List<Camera.Size> previewSizes = param.getSupportedPreviewSizes();
+        Collections.sort(previewSizes, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size lhs, Camera.Size rhs) {
                 return rhs.width - lhs.width;
             }
         });
         // Same rule as getPicSize, but without the minimum width.
-        for (Camera.Size size_ : pictureSizes) {
+        for (Camera.Size candidate : previewSizes) {
             if (size == null) {
-                size = size_;
+                size = candidate;
             } else {
-                if (size_.width * 3 == size_.height * 4) {
-                    return size_;
+                if (candidate.width * 3 == candidate.height * 4) {
+                    return candidate;
                 }
             }
         }
@@ -328,10 +328,10 @@ public class CameraPortraitActivity extends Activity {
                 if (takePicTime < 1) {
                     takePicTime = System.currentTimeMillis();
                 } else {
-                    long cur = System.currentTimeMillis();
-                    long currentTime = 1000;
-                    long quickTime = cur - takePicTime;
-                    if (currentTime > quickTime) {
+                    long now = System.currentTimeMillis();
+                    long minInterval = 1000;
+                    long interval = now - takePicTime;
+                    if (minInterval > interval) {
                         return;
                     } else {
                         takePicTime = System.currentTimeMillis();
@@ -406,18 +406,18 @@ public class CameraPortraitActivity extends Activity {
         // 按引导框裁剪并旋转
         Matrix matrix = new Matrix();
         matrix.setRotate(90);
-        final int wh = 60;
+        final int guidePadding = 60;
         // This scales screen pixels to bitmap pixels. The landscape bitmap's height corresponds to
         // the surface width, which is the guide width plus 60. A 960-high bitmap on a 1080 surface
         // gives about 0.889.
-        float xxx = bitmap.getHeight() * 1f / ((guideRect.width() + wh) * 1f);
-        int nn = bitmap.getHeight() / 2;
-        int bbb = (int) ((guideRect.width() * xxx) / 2);
+        float scale = bitmap.getHeight() * 1f / ((guideRect.width() + guidePadding) * 1f);
+        int middle = bitmap.getHeight() / 2;
+        int halfGuideWidth = (int) ((guideRect.width() * scale) / 2);
         // The crop starts at the scaled guide top and is centred on the short axis. It is the
         // scaled guide height across and 1.6 times that along, then turned 90 so the result
         // matches the on-screen box.
-        bitmap = Bitmap.createBitmap(bitmap, (int) (guideRect.top * xxx), nn - bbb, (int) (guideRect.height() * xxx)
-                , (int) ((guideRect.height() * xxx) * 1.6), matrix, false);
+        bitmap = Bitmap.createBitmap(bitmap, (int) (guideRect.top * scale), middle - halfGuideWidth, (int) (guideRect.height() * scale)
+                , (int) ((guideRect.height() * scale) * 1.6), matrix, false);
 
         closeCamera();
         Intent data = new Intent();

@@ -758,10 +758,10 @@ public class LivenessFragment extends BaseFragment implements Runnable {
      * faceInfo.cameraTime and copies the frame into this.data for the detection thread.
      */
     void onPreview(byte[] data, Camera camera) {
-        long cameraTimeBefor = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Frames 33 ms apart fill the 20 slots with 33 and give 660 / 20 = 33.
-        cameraUseTime[cameraUseTimeIndex % cameraUseTime.length] = (int) (cameraTimeBefor - this.cameraTimeBefore);
-        this.cameraTimeBefore = cameraTimeBefor;
+        cameraUseTime[cameraUseTimeIndex % cameraUseTime.length] = (int) (now - this.cameraTimeBefore);
+        this.cameraTimeBefore = now;
         cameraUseTimeIndex++;
         int cameraUseTimeSum = 0;
 
@@ -829,11 +829,11 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 continue;
             }
 
-            long temp = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Rolling window of the last 20 loop intervals. frameTime is their mean: twenty passes
             // 50 ms apart give 1000 / 20 = 50. Slots not yet filled count as zero.
-            useTime[useTimeIndex % useTime.length] = (int) (temp - timeBefore);
-            timeBefore = temp;
+            useTime[useTimeIndex % useTime.length] = (int) (now - timeBefore);
+            timeBefore = now;
             useTimeIndex++;
             int useTimeSum = 0;
             for (int time : useTime) {
@@ -1002,17 +1002,12 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         mAutoFocusStartedAt = now;
 
         // 映射到相机区域坐标 [-1000, 1000]
-        int area = rect.top * 2000 / mPreviewWidth - 1000;
-        int areaRight = rect.right * 2000 / mPreviewHeight - 1000;
-        int areaLeft = rect.bottom * 2000 / mPreviewWidth - 1000;
-        int areaDown = rect.left * 2000 / mPreviewHeight - 1000;
-
         // Face edges near or past the frame border give values beyond ±1000, which the camera area
         // range does not allow.
-        final int left = clamp(area, -1000, 1000);
-        final int top = clamp(areaRight, -1000, 1000);
-        final int right = clamp(areaLeft, -1000, 1000);
-        final int bottom = clamp(areaDown, -1000, 1000);
+        final int left = clamp(rect.top * 2000 / mPreviewWidth - 1000, -1000, 1000);
+        final int top = clamp(rect.right * 2000 / mPreviewHeight - 1000, -1000, 1000);
+        final int right = clamp(rect.bottom * 2000 / mPreviewWidth - 1000, -1000, 1000);
+        final int bottom = clamp(rect.left * 2000 / mPreviewHeight - 1000, -1000, 1000);
         try {
 
             if (mCamera != null) {
@@ -1331,13 +1326,13 @@ public class LivenessFragment extends BaseFragment implements Runnable {
 
     private JSONObject jsonBitmap = new JSONObject();
 
-    public void sendBitmap(final FVSdk.FVLivingType livingType, final byte[] dateImg) {
+    public void sendBitmap(final FVSdk.FVLivingType livingType, final byte[] frameData) {
         // At most six actions are uploaded, each type only once. Only successful uploads are
         // recorded, keyed by the type's face value.
         if (jsonBitmap.length() > 5 || jsonBitmap.has(String.valueOf(livingType.getFaceValue()))) {
             return;
         }
-        ImageUtil.byte2Bitmap(dateImg, previewSize.width, previewSize.height);
+        ImageUtil.byte2Bitmap(frameData, previewSize.width, previewSize.height);
         AsyncTask<Void, Void, BaseResponse> asyncTask = new AsyncTask<Void, Void, BaseResponse>() {
 
             @Override
@@ -1349,7 +1344,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             @Override
             protected BaseResponse doInBackground(Void... params) {
                 Map<String, String> extra = new HashMap<>();
-                Bitmap bitmap = ImageUtil.byte2Bitmap(dateImg, previewSize.width, previewSize.height);
+                Bitmap bitmap = ImageUtil.byte2Bitmap(frameData, previewSize.width, previewSize.height);
                 byte[] bytes = Utils.bitmap2Bytes(bitmap);
                 bitmap.recycle();
                 bitmap = null;
@@ -1427,7 +1422,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 super.onPostExecute(response);
                 if (response.isSuccess()) {
                     SendFileResponse res = new Gson().fromJson(response.toJson(), SendFileResponse.class);
-                    superReal(res.filename);
+                    submitLiving(res.filename);
                 } else {
                     mHost.setProgress("");
                     mHost.toggleLoading(false);
@@ -1443,7 +1438,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
      * Sends the final result. expend_time is whole seconds since the start button: 23500 ms gives
      * 23. The host gets optionBack(2, ...) on success and on failure.
      */
-    public void superReal(final String livingPhoto) {
+    public void submitLiving(final String livingPhoto) {
         new AsyncTask<Void, Void, BaseResponse>() {
             @Override
             protected void onPreExecute() {

@@ -143,8 +143,8 @@ public class OcrFragment extends BaseFragment implements Runnable {
     private int cameraConfig = -1;
     private final String CAMERA_SIZE_CONFIG = "CAMERE_SIZE_CONFIG";
 
-    private IdCardUploader mPresenter;
-    private IdCardUploader.UploadCallback mPresenterView = new IdCardUploader.UploadCallback() {
+    private IdCardUploader mUploader;
+    private IdCardUploader.UploadCallback mUploadCallback = new IdCardUploader.UploadCallback() {
         @Override
         public void onWaiting(boolean isShow) {
             if (isShow) {
@@ -179,7 +179,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             } else {
                 showTipMessage(response != null ? response.getRet_msg() : getStringSafely(R.string.super_net_error));
             }
-            mPresenter.setRequestId(0);
+            mUploader.setRequestId(0);
             // Setting needResetImg before resetImageView makes the flip animation call rescan when
             // it ends.
             needResetImg = true;
@@ -233,9 +233,9 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 // Failure counts are matched exactly. The 3rd failure shows a dialog, the 5th ends
                 // with OCR_TIME_OUT, and other counts rescan. At 3 and 5, rescan is left to the
                 // dialog or the exit.
-                if (mPresenter.getBackFailTimes() == 3) {
+                if (mUploader.getBackFailTimes() == 3) {
                     showTipsDialog(getStringSafely(R.string.super_scan_back_pls));
-                } else if (mPresenter.getBackFailTimes() == 5) {
+                } else if (mUploader.getBackFailTimes() == 5) {
                     mHost.optionBack(AuthBuilder.OPTION_ERROR, new BaseResponse(BaseResponse.ResponseError.OCR_TIME_OUT).toJson());
                 } else if (response.getRet_code().equals("410006")) {
                     showTipMessage(response.getRet_msg() + "");
@@ -321,10 +321,10 @@ public class OcrFragment extends BaseFragment implements Runnable {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mOcrComponent = getArguments().getParcelable("component");
-        mPresenter = new IdCardUploader(mPresenterView, mHost, mOcrComponent);
+        mUploader = new IdCardUploader(mUploadCallback, mHost, mOcrComponent);
         // Defaults to the current -1; only numeric strings are written back in onConfigBack.
         cameraConfig = Integer.valueOf(Utils.getSharedPref(mHost, CAMERA_SIZE_CONFIG, cameraConfig + ""));
-        mPresenter.queryConfig();
+        mUploader.queryConfig();
         // Starts the worker thread before initHandler; the handler still exists before any frame,
         // as noted in run().
         initSdk();
@@ -364,7 +364,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
-        mPresenter.invalidateRequest();
+        mUploader.invalidateRequest();
         super.onDestroy();
     }
 
@@ -385,12 +385,12 @@ public class OcrFragment extends BaseFragment implements Runnable {
                         hideAgreeLayout();
                         showFloatFront();
                         isManual = false;
-                        mPresenter.uploadIdCard(dInfo.frontBitmap, dInfo.frontFaceBitmap);
+                        mUploader.uploadIdCard(dInfo.frontBitmap, dInfo.frontFaceBitmap);
                         break;
                     case OCR_BACK:
                         showFloatBackPare();
                         isManual = false;
-                        mPresenter.uploadBackImage(bmBack);
+                        mUploader.uploadBackImage(bmBack);
                         break;
                     case MSG_AUTO_FOCUS:
                         if (camera != null) {
@@ -483,7 +483,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             mHost.setRightButton(getStringSafely(R.string.super_card_manual), 0, new SuperActivity.OnRightClickListener() {
                 @Override
                 public void click() {
-                    mHost.showCardManual(mPresenter.getSessionId());
+                    mHost.showCardManual(mUploader.getSessionId());
                 }
             });
         } else {
@@ -501,8 +501,8 @@ public class OcrFragment extends BaseFragment implements Runnable {
             public void run() {
                 if (mHost == null)
                     return;
-                mPresenter.setRequestId(0);
-                mPresenter.cancelUpload();
+                mUploader.setRequestId(0);
+                mUploader.cancelUpload();
                 showLongTimeDialog(getStringSafely(R.string.super_long_time_tip));
             }
         };
@@ -594,7 +594,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
-        mPresenter.returnResult();
+        mUploader.returnResult();
     }
 
     private void rescan() {
@@ -631,13 +631,13 @@ public class OcrFragment extends BaseFragment implements Runnable {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (mPresenter.getBackFailTimes() == 3) {
+                if (mUploader.getBackFailTimes() == 3) {
                     detectTimeout = false;
                     dialog.cancel();
                     vDetecting.setVisibility(View.INVISIBLE);
                     vTips.setVisibility(View.VISIBLE);
                     rescan();
-                } else if (mPresenter.getBackFailTimes() == 5) {
+                } else if (mUploader.getBackFailTimes() == 5) {
                     mHost.finish();
                 }
             }
@@ -1209,7 +1209,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 ivFront.setImageBitmap(bmFront);
                 expendTimeStart = new Date().getTime();
                 tvTipLongTime.setVisibility(View.GONE);
-                mPresenter.uploadIdCard(bitmap, faceBitmap);
+                mUploader.uploadIdCard(bitmap, faceBitmap);
             } else {
                 if (bmBack != null && !bmBack.isRecycled())
                     bmBack.recycle();
@@ -1217,7 +1217,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 ivBack.setImageBitmap(bmBack);
                 tvTipLongTime.setVisibility(View.GONE);
                 isScanningFront = false;
-                mPresenter.uploadBackImage(bitmap);
+                mUploader.uploadBackImage(bitmap);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -62,8 +62,8 @@ public class OverlayView extends View {
     private boolean[] arcsEdges;
     private boolean[] linesEdges;
 
-    public OverlayView(final Context context, final AttributeSet atts) {
-        super(context, atts);
+    public OverlayView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
 
         // Scale is relative to density 1.5, e.g. density 3.0 gives 2.0 and density 1.5 gives 1.
         mScale = getResources().getDisplayMetrics().density / 1.5f;

@@ -430,8 +430,8 @@ public class ProofVideoFragment extends BaseFragment {
             @Override
             protected Boolean doInBackground(Void... voids) {
 
-                MediaMetadataRetriever m = new MediaMetadataRetriever();
-                m.setDataSource(videoPath);
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(videoPath);
                 //获取视频时间
                 long duration = (stopRecordTime - startRecordTime) * 1000;
                 //获取视频截图
@@ -443,7 +443,7 @@ public class ProofVideoFragment extends BaseFragment {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 while (current <= duration) {
                     bos.reset();
-                    Bitmap bitmap = m.getFrameAtTime(current);
+                    Bitmap bitmap = retriever.getFrameAtTime(current);
 
                     if (bitmap == null) {
                         current += 500000l;
@@ -473,12 +473,12 @@ public class ProofVideoFragment extends BaseFragment {
                 bos.reset();
                 // The last frame is kept to show over the video after upload; the detected face
                 // frame is used when it cannot be read.
-                maskBitmap = m.getFrameAtTime(duration);
+                maskBitmap = retriever.getFrameAtTime(duration);
                 if (maskBitmap == null) {
                     maskBitmap = detectedBitmap;
                 }
                 try {
-                    m.release();
+                    retriever.release();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -491,14 +491,14 @@ public class ProofVideoFragment extends BaseFragment {
             }
 
             @Override
-            protected void onPostExecute(Boolean s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(Boolean hasFace) {
+                super.onPostExecute(hasFace);
                 // Order matters: the pass ratio is checked before the face result.
                 if (detectPassPercent < VIDEO_PASS_PERCENT) {
                     progressBar.setVisibility(View.GONE);
                     showMessage(getString(R.string.super_video_pass_percent_low));
                     record.setBackgroundDrawable(getResources().getDrawable(R.drawable.super_oval_light));
-                } else if (s) {
+                } else if (hasFace) {
                     uploadUserPhoto(detectedBitmap);
                 } else {
                     progressBar.setVisibility(View.GONE);

@@ -102,10 +102,10 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
         mPresenter = new AuthPresenter(this, this);
         initLayout(savedInstanceState);
 
-        HashMap<String, String> DFPparam = new HashMap<String, String>();
-        DFPparam.put("urlprefix", Constants.DFP_URL);
-        DFPparam.put("appkey", Constants.DFP_APP_KEY);
-        FingerprintCollector.init(getApplicationContext(), DFPparam);
+        HashMap<String, String> dfpParams = new HashMap<String, String>();
+        dfpParams.put("urlprefix", Constants.DFP_URL);
+        dfpParams.put("appkey", Constants.DFP_APP_KEY);
+        FingerprintCollector.init(getApplicationContext(), dfpParams);
         Log.d("SuperActivity", "LogTest");
     }
 

@@ -110,15 +110,15 @@ public class IdCardUploader {
                     SendFileResponse backFileResponse = new Gson().fromJson(backResponse.toJson(), SendFileResponse.class);
                     String backFileName = backFileResponse.filename;
 
-                    OcrFrontBean resultBean = new OcrFrontBean();
+                    OcrFrontBean requestBean = new OcrFrontBean();
                     // The front request always reports zero SDK failures.
-                    resultBean.body.sdk_fail_times = 0;
-                    resultBean.body.idcard_front_photo = frontFileName;
-                    resultBean.body.idcard_portrait_photo = backFileName;
-                    resultBean.body.hide_sensitive = ocrComponent.getHideSensitive();
-                    resultBean.body.extension_info = ocrComponent.getExtensionInfo();
-                    resultBean.body.sdk_expend_time = callback.getExpendTime() + "";
-                    String strRequest = new Gson().toJson(resultBean);
+                    requestBean.body.sdk_fail_times = 0;
+                    requestBean.body.idcard_front_photo = frontFileName;
+                    requestBean.body.idcard_portrait_photo = backFileName;
+                    requestBean.body.hide_sensitive = ocrComponent.getHideSensitive();
+                    requestBean.body.extension_info = ocrComponent.getExtensionInfo();
+                    requestBean.body.sdk_expend_time = callback.getExpendTime() + "";
+                    String strRequest = new Gson().toJson(requestBean);
                     Log.d("IDCardPresenter", "strRequest:::" + strRequest);
                     final BaseResponse bizResponse = HttpRequester.INSTANCE.recognizeIdCardFront(activity, strRequest, "1021");
 
@@ -204,16 +204,16 @@ public class IdCardUploader {
                     });
                     return;
                 }
-                SendFileResponse frontResponse = new Gson().fromJson(response.toJson(), SendFileResponse.class);
-                final String fileName = frontResponse.filename;
+                SendFileResponse backFileResponse = new Gson().fromJson(response.toJson(), SendFileResponse.class);
+                final String fileName = backFileResponse.filename;
 
-                OcrBackBean resultBean = new OcrBackBean();
+                OcrBackBean requestBean = new OcrBackBean();
                 // Sends the front side's failure count, not backFailTimes.
-                resultBean.body.sdk_fail_times = frontFailTimes;
-                resultBean.body.idcard_back_photo = fileName;
-                resultBean.body.extension_info = ocrComponent.getExtensionInfo();
-                resultBean.body.sdk_expend_time = callback.getExpendTime() + "";
-                String strRequest = new Gson().toJson(resultBean);
+                requestBean.body.sdk_fail_times = frontFailTimes;
+                requestBean.body.idcard_back_photo = fileName;
+                requestBean.body.extension_info = ocrComponent.getExtensionInfo();
+                requestBean.body.sdk_expend_time = callback.getExpendTime() + "";
+                String strRequest = new Gson().toJson(requestBean);
                 final BaseResponse result = HttpRequester.INSTANCE.recognizeIdCardBack(activity, strRequest, "1021");
 
                 if (rid != requestId) {
@@ -252,9 +252,9 @@ public class IdCardUploader {
             @Override
             public void run() {
                 try {
-                    QueryConfigBean resultBean = new QueryConfigBean();
-                    resultBean.body.config_key = Build.MODEL;
-                    String strRequest = new Gson().toJson(resultBean);
+                    QueryConfigBean requestBean = new QueryConfigBean();
+                    requestBean.body.config_key = Build.MODEL;
+                    String strRequest = new Gson().toJson(requestBean);
                     final BaseResponse result = HttpRequester.INSTANCE.queryConfig(activity, strRequest);
                     handler.post(new Runnable() {
 

@@ -174,8 +174,8 @@ public enum DeviceUtil {
             try {
                 if (!"timer_active".equals(key) && !"photo_active".equals(key)
                         && !"device_info".equals(key)) {
-                    String params = jsonFinger.optString(key, "").replaceAll("\"", "'");
-                    jsonFinger.put(key, URLEncoder.encode(params, "utf-8"));
+                    String value = jsonFinger.optString(key, "").replaceAll("\"", "'");
+                    jsonFinger.put(key, URLEncoder.encode(value, "utf-8"));
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -71,7 +71,7 @@ public class OcrStepTest extends ServerTest {
         Camera before = fragment.camera;
         // the server has a camera size for this model, which the running preview doesn't use yet
         ShadowBuild.setModel("Pixel 7");
-        IdCardUploader uploader = ReflectionHelpers.getField(fragment, "mPresenter");
+        IdCardUploader uploader = ReflectionHelpers.getField(fragment, "mUploader");
         uploader.queryConfig();
         waitUntil(() -> fragment.camera != before);
         Screens.scanFront(fragment);
