@@ -66,9 +66,6 @@ public class HttpClient {
             ((HttpsURLConnection)connection).setSSLSocketFactory(sslContext
                     .getSocketFactory());
 
-            if(getAuthType().equals(AuthType.BASIC)){
-            }
-
         }catch(NoSuchAlgorithmException e){
             throw new IOException(e);
         }catch(KeyManagementException e){

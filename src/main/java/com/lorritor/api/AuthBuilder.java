@@ -110,7 +110,7 @@ public class AuthBuilder {
      * drops its component chain and session id, and only one flow can be configured at a time.
      */
     public AuthBuilder(String PARTNER_ORDER_NUMBER, String PUB_KEY, String SIGN_TIME, String SIGN, OnResultListener mResultListener) {
-        this.mResultListener = mResultListener;
+        AuthBuilder.mResultListener = mResultListener;
         AuthBuilder.PUB_KEY = PUB_KEY;
         AuthBuilder.PARTNER_ORDER_NUMBER = PARTNER_ORDER_NUMBER;
         AuthBuilder.SIGN_TIME = SIGN_TIME;

@@ -73,7 +73,6 @@ public class VideoParameter {
             if (b != null && !b.isRecycled()) {
                 b.recycle();
             }
-            instance.setLinkOrderid(null);
             instance = null;
         }
     }

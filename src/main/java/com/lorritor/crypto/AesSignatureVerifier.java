@@ -24,21 +24,19 @@ public class AesSignatureVerifier extends CryptoBase {
             return "";
         }
         String[] signatureAndCipher = signature.split("\\$");
-        String str1 = signatureAndCipher[0];
-        String str2 = signatureAndCipher[1];
+        String receivedMac = signatureAndCipher[0];
+        String cipherText = signatureAndCipher[1];
         // The MAC is recomputed over the caller's nonce and the received ciphertext, so a
         // different nonce fails the check.
-        String content = base64Encode(nonce) + "$" + str2;
+        String content = base64Encode(nonce) + "$" + cipherText;
         try {
             String mac = base64Encode(hmacSha256(content.getBytes(), hashKey));
-            if (!str1.equals(mac)) {
+            if (!receivedMac.equals(mac)) {
                 DebugLog.e("signature not same...");
                 return "";
             }
             // Decryption happens only after the MAC matched.
-            byte[] cipherBytes = base64Decode(str2);
-            String plaintext = decryptAes(cipherBytes, key, nonce);
-            return plaintext;
+            return decryptAes(base64Decode(cipherText), key, nonce);
         } catch (Exception e) {
             e.printStackTrace();
         }

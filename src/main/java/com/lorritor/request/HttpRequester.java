@@ -37,7 +37,6 @@ public enum HttpRequester {
     public BaseResponse uploadImage(byte[] imgData, Map<String, String> params){
 
         try {
-            HttpURLConnection conn = null;
             String BOUNDARY = UUID.randomUUID().toString(); // 边界标识 随机生成
             String PREFIX = "--", LINE_END = "\r\n";
             String CONTENT_TYPE = "multipart/form-data";
@@ -47,13 +46,12 @@ public enum HttpRequester {
             DebugLog.e("url:"+url);
 
             //SSL配置
-            SSLContext ctx;
-            ctx = SSLContext.getInstance("TLS");
+            SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, null, null);
 
             HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(ctx.getSocketFactory()));
 
-            conn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setChunkedStreamingMode(64*1024);
             conn.setReadTimeout(timeoutMs);
             conn.setConnectTimeout(timeoutMs);
@@ -78,8 +76,6 @@ public enum HttpRequester {
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
             dos.write(builder.toString().getBytes());
 
-            OutputStream outputStream = conn.getOutputStream();
-            dos = new DataOutputStream(outputStream);
             StringBuilder sb = new StringBuilder();
             sb.append(PREFIX).append(BOUNDARY).append(LINE_END);
             // name是服务端要的文件的key
@@ -129,21 +125,18 @@ public enum HttpRequester {
         String reqBody = data.body;
         DebugLog.e("reqBody:"+reqBody);
         if (isGeneralSignature) {
-            String signedBody = reqBody;
             try {
-                signedBody = RequestSigner.sign(data);
+                reqBody = RequestSigner.sign(data);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            DebugLog.e("signedBody:"+signedBody);
-            reqBody = signedBody;
+            DebugLog.e("signedBody:"+reqBody);
         }
 
         DebugLog.e("url:"+data.url);
         URL url = new URL(data.url);
         try {
-            SSLContext ctx;
-            ctx = SSLContext.getInstance("TLS");
+            SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, null, null);
             TlsSocketFactory factory = new TlsSocketFactory(ctx.getSocketFactory());
 
@@ -157,9 +150,6 @@ public enum HttpRequester {
             conn.setRequestMethod("POST");
             conn.setUseCaches(false);
 
-            String BOUNDARY = UUID.randomUUID().toString();
-            String CONTENT_TYPE = "multipart/form-data";
-            conn.setRequestProperty("Content-Type", "application/json;" + "boundary=" + BOUNDARY);
             conn.setRequestProperty("Content-Type", "application/json");
             // 按字节长度声明，避免非ASCII字符导致长度不符
             byte[] bodyBytes = reqBody.getBytes();
@@ -224,7 +214,7 @@ public enum HttpRequester {
         BaseResponse response;
         try {
             RequestData requestData = DeviceUtil.INSTANCE.createRequest(context, requestJson, transCode, serviceId);
-            response = HttpRequester.INSTANCE.sendSignedRequest(requestData);
+            response = sendSignedRequest(requestData);
         } catch (final IOException e) {
             DebugLog.e("error : " + e.getMessage());
             String reason = e.getMessage();

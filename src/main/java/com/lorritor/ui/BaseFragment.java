@@ -124,8 +124,7 @@ public class BaseFragment extends Fragment {
             // This reads a hidden field of the Camera object through reflection.
             Field field = mCamera.getClass().getDeclaredField("mHasPermission");
             field.setAccessible(true);
-            boolean value = (boolean) field.get(mCamera);
-            return value;
+            return (boolean) field.get(mCamera);
         } catch (Exception e) {
             // If the field is missing or unreadable, permission is treated as granted.
             return true;

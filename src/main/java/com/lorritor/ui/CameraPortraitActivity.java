@@ -78,10 +78,10 @@ public class CameraPortraitActivity extends Activity {
         surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         surfaceView.getHolder().setKeepScreenOn(true);
         surfaceView.getHolder().addCallback(new SurfaceCallback());
-        re_takepicture = (TextView) findViewById(R.id.re_takepicture);
-        ok_takepicture = (TextView) findViewById(R.id.ok_takepicture);
-        takepicture = (ImageButton) findViewById(R.id.takepicture);
-        front_tip = (TextView) findViewById(R.id.tip_);
+        re_takepicture = findViewById(R.id.re_takepicture);
+        ok_takepicture = findViewById(R.id.ok_takepicture);
+        takepicture = findViewById(R.id.takepicture);
+        front_tip = findViewById(R.id.tip_);
 
         isFront = getIntent().getBooleanExtra("isFront", true);
         if (isFront) {
@@ -236,7 +236,6 @@ public class CameraPortraitActivity extends Activity {
 
     private Camera.Size getPreSize(Camera.Parameters param, Camera.Size sizePic) {
         Camera.Size size = null;
-        float target = Float.valueOf(sizePic.width) / Float.valueOf(sizePic.height);
         //按宽度降序排列
         List<Camera.Size> previewSizes = param.getSupportedPreviewSizes();
         Collections.sort(previewSizes, new Comparator<Camera.Size>() {
@@ -269,7 +268,7 @@ public class CameraPortraitActivity extends Activity {
             // The preview is shown rotated by 90, so the height is the surface width times the
             // longer side over the shorter side. A 1080-wide surface with a 1280x960 preview gets
             // a height of 1440.
-            params.height = (int) (surfaceView.getWidth() * (Float.valueOf(sizePre.width) / (sizePre.height * 1.0)));
+            params.height = (int) (surfaceView.getWidth() * (sizePre.width / (sizePre.height * 1.0)));
             params.width = surfaceView.getWidth();
             surfaceView.setLayoutParams(params);
 

@@ -43,7 +43,7 @@ public class ConfirmFragment extends BaseFragment {
         // The keys "result" and "showIdNumber" must match the ones read back in onAttach.
         Bundle args = new Bundle();
         args.putSerializable("result", result);
-        args.putSerializable("showIdNumber", showIdNumber);
+        args.putBoolean("showIdNumber", showIdNumber);
         confirmFragment.setArguments(args);
 
         return confirmFragment;
@@ -54,7 +54,7 @@ public class ConfirmFragment extends BaseFragment {
         super.onAttach(activity);
         // Arguments are read here, before onCreateView, so idResponse is set by the time
         // initLayout uses it.
-        idResponse = (IDResponse) (getArguments().getSerializable("result"));
+        idResponse = (IDResponse) getArguments().getSerializable("result");
         showIdNumber = getArguments().getBoolean("showIdNumber");
     }
 
@@ -116,9 +116,8 @@ public class ConfirmFragment extends BaseFragment {
                 AuthBuilder.ID_NO = idResponse.id_number;
                 mHost.postOcrData(name);
 
-                BaseResponse candidateResponse = new BaseResponse(ErrorCode.SUCCESS_CODE, "交易成功", ErrorCode.SUCCESS);
-
-                mHost.optionBack(AuthBuilder.OPTION_CONFIRM, candidateResponse.toJson());
+                mHost.optionBack(AuthBuilder.OPTION_CONFIRM,
+                        new BaseResponse(ErrorCode.SUCCESS_CODE, "交易成功", ErrorCode.SUCCESS).toJson());
 
             } else {
                 // This runs asynchronously, and the back stack is popped below without waiting for
@@ -163,9 +162,7 @@ public class ConfirmFragment extends BaseFragment {
                 // Only the edited name is set on the request bean.
                 bean.body.id_name = id_name;
 
-                Gson gson = new Gson();
-                String updateBody = gson.toJson(bean);
-                return HttpRequester.INSTANCE.updateOcrInfo(mHost, updateBody);
+                return HttpRequester.INSTANCE.updateOcrInfo(mHost, new Gson().toJson(bean));
             }
 
             @Override

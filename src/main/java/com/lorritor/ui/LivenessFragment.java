@@ -43,7 +43,6 @@ import com.lorritor.module.SuperBean;
 import com.lorritor.ulog.LogBeanFactory;
 import com.lorritor.ulog.LogEngine;
 import com.lorritor.ulog.LogEnum;
-import com.lorritor.util.BitmapUtil;
 import com.lorritor.util.DebugLog;
 import com.lorritor.util.DeviceUtil;
 import com.lorritor.util.FVSdk;
@@ -845,7 +844,6 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             // Held for the whole pass, so onPreview cannot overwrite data while faceDet, the
             // bitmap check or the frame copy reads it.
             synchronized (lockObject) {
-                long tempTime = System.currentTimeMillis();
                 if (mSdk != null) {
                     // The last argument is true only after the countdown has ended, while an
                     // action is active, and once CHECK_FIRST_IMAGE_COUNT scored frames have been
@@ -945,7 +943,6 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                                         // 状态改变时才更新超时
                                         actionStartTime = System.currentTimeMillis();
                                         if (handler != null) {
-                                            long tempSave = System.currentTimeMillis();
                                             // A copy is kept because data is overwritten by the
                                             // next preview frame. onEndLiving takes it out of
                                             // faceByteList by the same position.
@@ -1332,7 +1329,6 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         if (jsonBitmap.length() > 5 || jsonBitmap.has(String.valueOf(livingType.getFaceValue()))) {
             return;
         }
-        ImageUtil.byte2Bitmap(frameData, previewSize.width, previewSize.height);
         AsyncTask<Void, Void, BaseResponse> asyncTask = new AsyncTask<Void, Void, BaseResponse>() {
 
             @Override
@@ -1347,9 +1343,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 Bitmap bitmap = ImageUtil.byte2Bitmap(frameData, previewSize.width, previewSize.height);
                 byte[] bytes = Utils.bitmap2Bytes(bitmap);
                 bitmap.recycle();
-                bitmap = null;
-                JSONObject jsonObject = null;
-                jsonObject = new JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("sign_time", AuthBuilder.SIGN_TIME);
                     jsonObject.put("sign", AuthBuilder.SIGN);
@@ -1400,8 +1394,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             protected BaseResponse doInBackground(Void... params) {
                 byte[] bytes = Utils.bitmap2Bytes(bestBitmap.bitmap);
                 Map<String, String> extra = new HashMap<>();
-                JSONObject jsonObject = null;
-                jsonObject = new JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("sign_time", AuthBuilder.SIGN_TIME);
                     jsonObject.put("sign", AuthBuilder.SIGN);
@@ -1452,7 +1445,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 bean.body.living_photo = livingPhoto;
                 bean.body.action_history = new Gson().toJson(mActions);
                 bean.body.action_photo = jsonBitmap.toString();
-                bean.body.sdk_expend_time = (String.valueOf(new Date().getTime() - expendTimeStart));
+                bean.body.sdk_expend_time = String.valueOf(new Date().getTime() - expendTimeStart);
                 int expendTime = (int) ((System.currentTimeMillis() - mLiveBegin) / 1000);
                 bean.body.expend_time = String.valueOf(expendTime);
                 bean.body.fail_times = String.valueOf(mLiveTimes);

@@ -262,14 +262,13 @@ public class OcrFragment extends BaseFragment implements Runnable {
         public void onConfigBack(BaseResponse baseResponse) {
             try {
                 JSONObject obj = new JSONObject(baseResponse.toJson());
-                String size = "";
                 // A missing key or a non-numeric value throws and is swallowed, leaving
                 // cameraConfig unchanged.
-                size = obj.getString("configValue");
+                String size = obj.getString("configValue");
                 if (!TextUtils.isEmpty(size)) {
-                    Integer cameraConfigSize = Integer.valueOf(size);
-                    // Compared by value after unboxing. Only a changed size resets the preview
-                    // margin, closes the camera and is stored.
+                    int cameraConfigSize = Integer.parseInt(size);
+                    // Only a changed size resets the preview margin, closes the camera and is
+                    // stored.
                     if (cameraConfigSize != cameraConfig) {
                         cameraConfig = cameraConfigSize;
                         //还原预览区域
@@ -323,7 +322,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         mOcrComponent = getArguments().getParcelable("component");
         mUploader = new IdCardUploader(mUploadCallback, mHost, mOcrComponent);
         // Defaults to the current -1; only numeric strings are written back in onConfigBack.
-        cameraConfig = Integer.valueOf(Utils.getSharedPref(mHost, CAMERA_SIZE_CONFIG, cameraConfig + ""));
+        cameraConfig = Integer.parseInt(Utils.getSharedPref(mHost, CAMERA_SIZE_CONFIG, cameraConfig + ""));
         mUploader.queryConfig();
         // Starts the worker thread before initHandler; the handler still exists before any frame,
         // as noted in run().
@@ -441,21 +440,21 @@ public class OcrFragment extends BaseFragment implements Runnable {
     }
 
     private void findView(View view) {
-        previewFrame = (FrameLayout) view.findViewById(R.id.preview);
-        tvFrontAndBackTips = (TextView) view.findViewById(R.id.tv_front_back_tips);
-        tvTakeCardTips = (TextView) view.findViewById(R.id.tv_take_card_tips);
+        previewFrame = view.findViewById(R.id.preview);
+        tvFrontAndBackTips = view.findViewById(R.id.tv_front_back_tips);
+        tvTakeCardTips = view.findViewById(R.id.tv_take_card_tips);
         vFront = view.findViewById(R.id.v_front);
         vBack = view.findViewById(R.id.v_back);
-        ivFront = (ImageView) view.findViewById(R.id.iv_front);
+        ivFront = view.findViewById(R.id.iv_front);
         vTips = view.findViewById(R.id.v_tips);
         vDetecting = view.findViewById(R.id.v_detecting);
         vBottom = view.findViewById(R.id.v_bottom);
         vFloat = view.findViewById(R.id.v_float);
-        tvTipLongTime = (TextView) view.findViewById(R.id.tv_tip_long_time);
-        ivFloat = (ImageView) view.findViewById(R.id.iv_float);
-        ivBack = (ImageView) view.findViewById(R.id.iv_back);
+        tvTipLongTime = view.findViewById(R.id.tv_tip_long_time);
+        ivFloat = view.findViewById(R.id.iv_float);
+        ivBack = view.findViewById(R.id.iv_back);
         vDemo = view.findViewById(R.id.tv_demo);
-        photoBtn = (TextView) view.findViewById(R.id.photo_btn);
+        photoBtn = view.findViewById(R.id.photo_btn);
         photoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -555,8 +554,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     }
 
     private void showFrontAnimator(final ImageView imageView) {
-        float scaleY = imageView.getHeight() * 1.0f / ivFloat.getHeight();
-        float scale = scaleY;
+        float scale = imageView.getHeight() * 1.0f / ivFloat.getHeight();
         // The view scales about its centre, so the shift is reduced by half the width it loses.
         // Example: a width of 600 at scale 0.5 takes 150 off the shift.
         float x = vFront.getLeft() - ivFloat.getLeft() - ivFloat.getWidth() * (1 - scale) / 2;
@@ -730,7 +728,6 @@ public class OcrFragment extends BaseFragment implements Runnable {
                 break;
         }
 
-        int temp = 0;
         cameraRotation = info.orientation;
         // Compensates for both sensor mounting and screen rotation. Example: a sensor at 90 with
         // ROTATION_0 gives 90, and with ROTATION_270 it gives (90 - 270 + 360) % 360 = 180.
@@ -799,7 +796,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             mSdk.getFrame(surfaceViewHeight, surfaceView.getWidth(), mPreviewWidth, mPreviewHeight, mFrameOrientation, rect);
             // Maps the guide frame's vertical centre from view pixels into the -1000..1000 range
             // used by Camera.Area. Example: a centre at 720 in a 1440-pixel-tall view gives 0, and
-            // one at 1080 gives 500. The result sets the horizontal bounds of fouceRect.
+            // one at 1080 gives 500. The result sets the horizontal bounds of focusRect.
             cardCenterX = rect.centerY() * 2000 / surfaceViewHeight - 1000;
             mOverlay.setGuideAndRotation(rect, rotation);
         }
@@ -929,7 +926,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
 
     private void vibratePhone() {
         try {
-            Vibrator vibrator = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(VIBRATE_PATTERN, -1);
         } catch (Exception e) {
 
@@ -999,10 +996,8 @@ public class OcrFragment extends BaseFragment implements Runnable {
             needResetImg = true;
             return;
         }
-        ImageView imageView = null;
-        int resImgId = 0;
-        View lv = null;
-        View errorTip = null;
+        ImageView imageView;
+        int resImgId;
         if (isScanningFront) {
             imageView = ivFront;
             resImgId = R.drawable.super_ic_identity_front;
@@ -1010,7 +1005,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             imageView = ivBack;
             resImgId = R.drawable.super_ic_identity_back;
         }
-        resetImageAnimation(imageView, resImgId, lv, errorTip);
+        resetImageAnimation(imageView, resImgId, null, null);
     }
 
     /**
@@ -1020,10 +1015,8 @@ public class OcrFragment extends BaseFragment implements Runnable {
     private void resetImageAnimation(final ImageView imageView, final int imgId, final View leftView, final View rightTip) {
         final float centerX = imageView.getWidth() / 2.0f;
         final float centerY = imageView.getHeight() / 2.0f;
-        float fromDegree = 0.0f;
-        float tgDegree = 90;
         resettingImg = true;
-        final Rotate3dAnimation rotate3dAnimation = new Rotate3dAnimation(fromDegree, tgDegree, centerX, centerY, 0, Rotate3dAnimation.ROTATE_Y_AXIS, false);
+        final Rotate3dAnimation rotate3dAnimation = new Rotate3dAnimation(0, 90, centerX, centerY, 0, Rotate3dAnimation.ROTATE_Y_AXIS, false);
         rotate3dAnimation.setDuration(300);
         rotate3dAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -1069,8 +1062,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     }
 
     private void showBackAnimator(final ImageView imageView) {
-        float scaleY = imageView.getHeight() * 1.0f / ivFloat.getHeight();
-        float scale = scaleY;
+        float scale = imageView.getHeight() * 1.0f / ivFloat.getHeight();
         float x = vBack.getLeft() - ivFloat.getLeft() - ivFloat.getWidth() * (1 - scale) / 2;
         float y = (vFloat.getHeight() + vFront.getHeight()) / 2;
 
@@ -1141,7 +1133,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
             if (!opCamera) {
                 opCamera = true;
             } else return;
-            CheckBox checkBox = (CheckBox) getView().findViewById(R.id.check_box_agree);
+            CheckBox checkBox = getView().findViewById(R.id.check_box_agree);
             if (checkBox != null && checkBox.getVisibility() == View.VISIBLE && checkBox.isChecked()) {
                 // The camera is released before the photo screen opens.
                 closeCamera();
@@ -1242,15 +1234,13 @@ public class OcrFragment extends BaseFragment implements Runnable {
         }
     };
 
-    private Rect fouceRect;
+    private Rect focusRect;
     boolean hasFront = false;
     boolean hasBack = false;
 
     ScanCallBack scanCallBack = new ScanCallBack() {
         @Override
         public void onEdgeUpdate(DetectionInfo dInfo) {
-            if (dInfo.detected()) {
-            }
             lastDetectionInfo = dInfo;
             mOverlay.setDetectionInfo(dInfo);
         }
@@ -1304,30 +1294,21 @@ public class OcrFragment extends BaseFragment implements Runnable {
 
                 Camera.Parameters parameters = camera.getParameters();
 
-                float l2 = mPreviewWidth / 2;
-                float l1 = mPreviewHeight / 2;
-                int left = clamp((int) l2 - 50, -1000, 1000);
-                int right = clamp(left + 100, -1000, 1000);
-                int top = clamp((int) l1 - 50, -1000, 1000);
-                int bottom = clamp(top + 100, -1000, 1000);
-
-                Rect focusRect = new Rect(left, top, right, bottom);
-
                 // Built once from cardCenterX and reused for every later focus, in the camera's
                 // -1000..1000 area space. With cardCenterX 0 it is (-100, -100, 100, 100).
-                if (fouceRect == null) {
-                    fouceRect = new Rect();
-                    fouceRect.left = clamp(cardCenterX - 100, -1000, 1000);
-                    fouceRect.top = -100;
-                    fouceRect.right = clamp(cardCenterX + 100, -1000, 1000);
-                    fouceRect.bottom = 100;
+                if (focusRect == null) {
+                    focusRect = new Rect();
+                    focusRect.left = clamp(cardCenterX - 100, -1000, 1000);
+                    focusRect.top = -100;
+                    focusRect.right = clamp(cardCenterX + 100, -1000, 1000);
+                    focusRect.bottom = 100;
                 }
 
                 // Focus areas are set only when the device reports support for at least one.
                 if (parameters.getMaxNumFocusAreas() > 0) {
                     List<Camera.Area> areaList = new ArrayList<>();
                     // Area weight must lie in 1..1000.
-                    areaList.add(new Camera.Area(fouceRect, 800));
+                    areaList.add(new Camera.Area(focusRect, 800));
                     parameters.setFocusAreas(areaList);
                 }
 

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
@@ -146,11 +145,8 @@ public class OverlayView extends View {
         if( mRotation %180 != 0) {
             // Rotations of 90 and 270 flip to -1, while 0 and 180 keep 1.
             mRotationFlip = -1;
-            new Point((int)(40 * mScale), (int)(60 * mScale));
         } else {
             mRotationFlip = 1;
-            new Point((int)(60 * mScale), (int)(40 * mScale));
-
         }
 
         if( mCameraPreviewRect != null ) {

@@ -35,9 +35,8 @@ public class ProgressWebView extends WebView {
         }
         progressbar = new ProgressBar(context, null,
                 android.R.attr.progressBarStyle);
-        AbsoluteLayout.LayoutParams params;
         // WebView is an AbsoluteLayout, so the bar is placed at 0,0 with full width.
-        params = new LayoutParams(LayoutParams.MATCH_PARENT,
+        AbsoluteLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT, 0, 0);
         progressbar.setLayoutParams(params);
         addView(progressbar);

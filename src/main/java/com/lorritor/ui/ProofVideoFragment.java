@@ -48,10 +48,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,7 +171,7 @@ public class ProofVideoFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         videoView = view.findViewById(R.id.video_view);
         videoMask = view.findViewById(R.id.vieo_mask);
         textForVideoProof = view.findViewById(R.id.tv_text_for_video_proof);
@@ -231,14 +229,12 @@ public class ProofVideoFragment extends BaseFragment {
     private void startCamera(SurfaceHolder surfaceHolder) {
         // The camera is opened only when a front-facing one is found; otherwise camera keeps its
         // previous value and the method returns if that is null.
-        int frontCamera = 1;
         int cameraCount = Camera.getNumberOfCameras();
         cameraInfo = new Camera.CameraInfo();
         for (int i = 0; i < cameraCount; i++) {
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                frontCamera = i;
-                camera = openCamera(frontCamera);
+                camera = openCamera(i);
                 break;
             }
         }
@@ -439,14 +435,14 @@ public class ProofVideoFragment extends BaseFragment {
                 int passCount = 0, notPassCount = 0;
                 // Frames are sampled every 0.5 s (500,000 µs), starting half a second in, so a 2 s
                 // clip is probed at most four times.
-                long current = 500000l;
+                long current = 500000L;
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 while (current <= duration) {
                     bos.reset();
                     Bitmap bitmap = retriever.getFrameAtTime(current);
 
                     if (bitmap == null) {
-                        current += 500000l;
+                        current += 500000L;
                         continue;
                     }
                     bos.reset();
@@ -468,7 +464,7 @@ public class ProofVideoFragment extends BaseFragment {
                         break;
                     }
 
-                    current += 500000l;
+                    current += 500000L;
                 }
                 bos.reset();
                 // The last frame is kept to show over the video after upload; the detected face
@@ -643,9 +639,7 @@ public class ProofVideoFragment extends BaseFragment {
                     videoBytes = new byte[0];
                     param.body.video = Base64.encodeToString(videoBytes, Base64.DEFAULT);
                 }
-                String s = new Gson().toJson(param);
-
-                return HttpRequester.INSTANCE.videoAuth(mHost,s);
+                return HttpRequester.INSTANCE.videoAuth(mHost, new Gson().toJson(param));
             }
 
             @Override
@@ -691,10 +685,8 @@ public class ProofVideoFragment extends BaseFragment {
         // 384 kbps, with the frame size taken from videoSize chosen in startCamera.
         profile.videoBitRate = 384 * 1000;
 
-        int videoWidth = videoSize.width;
-        int videoHeight = videoSize.height;
-        profile.videoFrameWidth = videoWidth;
-        profile.videoFrameHeight = videoHeight;
+        profile.videoFrameWidth = videoSize.width;
+        profile.videoFrameHeight = videoSize.height;
 
         profile.videoCodec = MediaRecorder.VideoEncoder.H264;//视频编码为h.264
         profile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
@@ -754,8 +746,6 @@ public class ProofVideoFragment extends BaseFragment {
                 return null;
             }
         }
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String timeStamp = simpleDateFormat.format(new Date());
         File videoImgFile;
         if (type == MEDIA_TYPE_IMAGE) {
             // File names are fixed, so each recording replaces the previous one on disk.

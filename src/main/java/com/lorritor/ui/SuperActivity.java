@@ -116,9 +116,9 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
                 onBackPressed();
             }
         });
-        tvRight = (TextView) findViewById(R.id.tv_right);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvProgress = (TextView) findViewById(R.id.tv_progress);
+        tvRight = findViewById(R.id.tv_right);
+        tvTitle = findViewById(R.id.tv_title);
+        tvProgress = findViewById(R.id.tv_progress);
         vLoading = findViewById(R.id.v_loading);
         // The empty listener consumes taps so views under the loading overlay cannot be clicked
         // while it is visible.
@@ -326,9 +326,9 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
             @Override
             public void run() {
                 BaseFragment baseFragment = getBaseFragment();
-                TextView viewById = (TextView) (baseFragment.getView().findViewById(R.id.check_box_agree));
-                if (null != viewById) {
-                    ((CheckBox) viewById).setChecked(true);
+                CheckBox agreeBox = baseFragment.getView().findViewById(R.id.check_box_agree);
+                if (null != agreeBox) {
+                    agreeBox.setChecked(true);
                     baseFragment.agreeChange(true);
                 }
             }
@@ -529,7 +529,6 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
         AuthBuilder.mAuthComponent = null;
         AuthBuilder.ID_NO = null;
         LivenessFragment.releaseSdk();
-        VideoParameter.getInstance();
         VideoParameter.recyle();
         try {
             LogEngine.addOnResultLog(LogBeanFactory.getBodyBean(

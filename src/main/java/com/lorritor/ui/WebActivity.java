@@ -31,11 +31,11 @@ public class WebActivity extends Activity implements ProgressWebView.OnLoadError
                 onBackPressed();
             }
         });
-        wvHelp = (ProgressWebView) findViewById(R.id.wv_help);
+        wvHelp = findViewById(R.id.wv_help);
         url = getIntent().getStringExtra("url");
         wvHelp.setOnLoadError(this);
         String title=getIntent().getStringExtra("title");
-        TextView tvTitle = ((TextView) findViewById(R.id.tv_title));
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(title);
         // When offline the page is not requested, and the error view is shown at once.
         if(Utils.isNetworkAvailable(this)) {

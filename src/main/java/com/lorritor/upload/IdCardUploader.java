@@ -69,7 +69,7 @@ public class IdCardUploader {
         try {
             // Stops any earlier upload thread before a new one replaces it.
             cancelUpload();
-            final Long rid = System.currentTimeMillis();
+            final long rid = System.currentTimeMillis();
             requestId = rid;
             uploadThread = new Thread(new Runnable() {
                 @Override
@@ -185,7 +185,7 @@ public class IdCardUploader {
      */
     public void uploadBackImage(final Bitmap backBitmap) {
         callback.onWaiting(true);
-        final Long rid = System.currentTimeMillis();
+        final long rid = System.currentTimeMillis();
         requestId = rid;
         new Thread(new Runnable() {
             @Override

@@ -134,7 +134,6 @@ public enum DeviceUtil {
      */
     public RequestData createRequest(Context context, String reqJson, String transcode,
             String reqType) throws JSONException {
-        RequestData requestData = null;
         JSONObject request = new JSONObject(reqJson);
         JSONObject jsonFinger = new JSONObject();
         jsonFinger.put("transcode", transcode);
@@ -169,8 +168,8 @@ public enum DeviceUtil {
         // single quotes, and it is URL-encoded as UTF-8. For example, a"b c becomes a'b+c.
         // device_info stays a nested object. Each put replaces an existing key, so the key set
         // being iterated does not change.
-        for (Iterator keys = jsonFinger.keys(); keys.hasNext(); ) {
-            String key = (String) keys.next();
+        for (Iterator<String> keys = jsonFinger.keys(); keys.hasNext(); ) {
+            String key = keys.next();
             try {
                 if (!"timer_active".equals(key) && !"photo_active".equals(key)
                         && !"device_info".equals(key)) {
@@ -187,8 +186,7 @@ public enum DeviceUtil {
         String allRequest = request.toString();
         DebugLog.e("allRequest: " + allRequest);
         String url = Constants.getRequestUrl(reqType);
-        requestData = new RequestData(url, allRequest);
-        return requestData;
+        return new RequestData(url, allRequest);
     }
 
     /**
@@ -197,18 +195,10 @@ public enum DeviceUtil {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private boolean isGrantedPermissions(Context ctx, String permission) {
-        boolean state;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                boolean permission_granted =
-                        (ContextCompat.checkSelfPermission(ctx, permission)
-                                == PackageManager.PERMISSION_GRANTED);
-                if (permission_granted) {
-                    state = true;
-                } else {
-                    state = false;
-                }
-                return state;
+                return ContextCompat.checkSelfPermission(ctx, permission)
+                        == PackageManager.PERMISSION_GRANTED;
             } catch (Exception e) {
                 return true;
             }
