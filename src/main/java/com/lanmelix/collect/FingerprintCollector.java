@@ -158,18 +158,18 @@ public class FingerprintCollector{
         head.put("sdkversion", "4.0");
 
         String text = rawValue.toString();
-        String md5 = appKey + "&" + uuid + "&" + text + "&" + "4.0" ;
+        String signText = appKey + "&" + uuid + "&" + text + "&" + "4.0" ;
         if(deviceId != null && !deviceId.isEmpty()){
             head.put("deviceid", deviceId);
-            md5 += "&" + deviceId;
+            signText += "&" + deviceId;
         }
         if (accessKey != null && !accessKey.isEmpty()) {
             head.put("accesskey", accessKey);
-            md5 += "&" + accessKey;
+            signText += "&" + accessKey;
         }
         head.put("uuid", uuid);
 
-        String signature = Md5Utils.md5(md5.getBytes("utf-8"));
+        String signature = Md5Utils.md5(signText.getBytes("utf-8"));
 
         head.put("data", text);
         head.put("signature", signature);

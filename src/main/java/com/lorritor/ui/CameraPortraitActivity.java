@@ -33,7 +33,7 @@ import java.util.List;
 
 public class CameraPortraitActivity extends Activity {
     private SurfaceView surfaceView;
-    private SurfaceHolder holder_;
+    private SurfaceHolder surfaceHolder;
     private ImageButton takepicture;
     private TextView re_takepicture;
     private TextView ok_takepicture;
@@ -42,7 +42,7 @@ public class CameraPortraitActivity extends Activity {
     private Camera.Parameters parameters;
     Camera.Size sizePic;
     private boolean isFront = true;
-    private TextView front_tip;
+    private TextView tvTip;
     private FrameLayout previewFrame;
     private OverlayView mOverlay;
     private View lyt_bottom;
@@ -81,13 +81,13 @@ public class CameraPortraitActivity extends Activity {
         re_takepicture = findViewById(R.id.re_takepicture);
         ok_takepicture = findViewById(R.id.ok_takepicture);
         takepicture = findViewById(R.id.takepicture);
-        front_tip = findViewById(R.id.tip_);
+        tvTip = findViewById(R.id.tip_);
 
         isFront = getIntent().getBooleanExtra("isFront", true);
         if (isFront) {
-            front_tip.setText(R.string.super_ptoto_front);
+            tvTip.setText(R.string.super_ptoto_front);
         } else {
-            front_tip.setText(R.string.super_ptoto_back);
+            tvTip.setText(R.string.super_ptoto_back);
         }
         LogEngine.addManualLog(LogBeanFactory.getBodyBean("init_" + (isFront ? "front" : "back"), LogEnum.LogLevel.I, "msg", "into"), 1);
     }
@@ -128,7 +128,7 @@ public class CameraPortraitActivity extends Activity {
 
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
-            holder_ = holder;
+            surfaceHolder = holder;
             // The camera is opened only once the surface exists, because the preview needs a valid
             // holder.
             openCamera();
@@ -150,7 +150,7 @@ public class CameraPortraitActivity extends Activity {
                 // Parameters and orientation are applied before startPreview, since the preview
                 // size cannot be changed while a preview is running.
                 initParameters();
-                camera.setPreviewDisplay(holder_);
+                camera.setPreviewDisplay(surfaceHolder);
                 setCameraDisplayOrientation(camera);
                 camera.startPreview();
             } else {
@@ -444,7 +444,7 @@ public class CameraPortraitActivity extends Activity {
                 re_takepicture.setVisibility(View.VISIBLE);
                 ok_takepicture.setVisibility(View.VISIBLE);
                 takepicture.setVisibility(View.GONE);
-                int round = re_takepicture.getWidth() / 2 + front_tip.getWidth() / 2;
+                int round = re_takepicture.getWidth() / 2 + tvTip.getWidth() / 2;
                 re_takepicture.animate().setListener(mAnimatorListener).translationX(round * -1).setDuration(300).start();
                 ok_takepicture.animate().setListener(mAnimatorListener).translationX(round).setDuration(300).start();
                 // The preview stays frozen on the taken frame until the user retakes or confirms.

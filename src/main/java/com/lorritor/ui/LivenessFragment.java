@@ -532,7 +532,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
      * detection thread posts FACE_BEST when the count is reached.
      */
     private void realStartLive() {
-        if (hasFirstImage >= CHECK_FIRST_IMAGE_COUNT) {
+        if (scoredFrameCount >= CHECK_FIRST_IMAGE_COUNT) {
             handler.sendEmptyMessage(FACE_BEST);
         }
     }
@@ -798,7 +798,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private int useTimeIndex = 0;
     private long timeBefore;
     private volatile boolean isDetecting = false;
-    private int hasFirstImage = 0;
+    private int scoredFrameCount = 0;
     private int CHECK_FIRST_IMAGE_COUNT = 5;
     private boolean isRestarting = false;
 
@@ -848,7 +848,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                     // The last argument is true only after the countdown has ended, while an
                     // action is active, and once CHECK_FIRST_IMAGE_COUNT scored frames have been
                     // gathered.
-                    int res = mSdk.faceDet(data, mPreviewWidth, mPreviewHeight, faceInfo, (isStart && isDetecting && hasFirstImage >= CHECK_FIRST_IMAGE_COUNT));
+                    int res = mSdk.faceDet(data, mPreviewWidth, mPreviewHeight, faceInfo, (isStart && isDetecting && scoredFrameCount >= CHECK_FIRST_IMAGE_COUNT));
 
                     // Focus target is the detected face square shrunk by 10 px on each side.
                     Rect rect = new Rect(faceInfo.faceX + 10, faceInfo.faceY + 10, faceInfo.faceX + faceInfo.faceSize - 10, faceInfo.faceY + faceInfo.faceSize - 10);
@@ -865,7 +865,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                     }
                     // Before the first action, frames with a frontal face are scored. The first
                     // five frames after start are never scored.
-                    if (hasFirstImage < CHECK_FIRST_IMAGE_COUNT && frameIndex > 5
+                    if (scoredFrameCount < CHECK_FIRST_IMAGE_COUNT && frameIndex > 5
                             && faceInfo.hasFace && faceInfo.isFaceToScreen) {
                         // Face square widened by 10 px and heightened by 100 px on each side. It
                         // is only used while its bottom is below mPreviewWidth + 60; with a
@@ -882,7 +882,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                             // highest-scoring frame is kept as bestBitmap, which sendLiving
                             // uploads as the living photo.
                             if (llBitmap.score != 0) {
-                                hasFirstImage++;// 优选算法：为了只处理5张最优的照片
+                                scoredFrameCount++;// 优选算法：为了只处理5张最优的照片
                                 if (bestBitmap == null || bestBitmap.score < llBitmap.score) {
                                     bestBitmap = llBitmap;
                                     actionStartTime = System.currentTimeMillis();
@@ -890,7 +890,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                                 // Posted on every scored frame once the count is reached.
                                 // FACE_BEST only starts the first action while isFirst is still
                                 // true, so repeats are ignored.
-                                if (hasFirstImage >= CHECK_FIRST_IMAGE_COUNT) {
+                                if (scoredFrameCount >= CHECK_FIRST_IMAGE_COUNT) {
                                     handler.sendEmptyMessage(FACE_BEST);
                                 }
                             }
@@ -927,7 +927,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                         }
                     } else {
                         //获取到当前人脸的最优图片
-                        if (isDetecting && hasFirstImage >= CHECK_FIRST_IMAGE_COUNT) {
+                        if (isDetecting && scoredFrameCount >= CHECK_FIRST_IMAGE_COUNT) {
                             // res == -1 ends the current attempt. FACE_ERROR ignores repeats once
                             // isDetecting is false.
                             if (res == -1) { // 出框
@@ -945,10 +945,10 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                                         if (handler != null) {
                                             // A copy is kept because data is overwritten by the
                                             // next preview frame. onEndLiving takes it out of
-                                            // faceByteList by the same position.
+                                            // actionFrames by the same position.
                                             byte[] buffer = new byte[data.length];
                                             System.arraycopy(data, 0, buffer, 0, data.length);
-                                            faceByteList.put(mPosition, buffer);
+                                            actionFrames.put(mPosition, buffer);
                                             // No pose counts until FACE_START announces the next
                                             // action; the engine still checks the one just passed.
                                             isDetecting = false;
@@ -1047,7 +1047,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     private final int FACE_EXIT = 10009;
     private final int FACE_BEST_FAIL = 10011;
     private final int FACE_GET_FAIL = 10012;
-    Map<Integer, byte[]> faceByteList = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
+    Map<Integer, byte[]> actionFrames = Collections.synchronizedMap(new HashMap<Integer, byte[]>());
 
 
     /**
@@ -1077,7 +1077,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                         isDetecting = false;
                         isRestarting = true;
                         bestBitmap = null;
-                        hasFirstImage = 0;
+                        scoredFrameCount = 0;
                         int res = msg.arg1;
 
                         onEndLiving(livingTypeArray.get(mPosition), false, res == 0 ? 1 : res);
@@ -1225,7 +1225,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             }
             // The stored frame is taken out here. On the last step it is also decoded for the
             // mask, and setMask ignores a null result.
-            byte[] imgByte = faceByteList.remove(mPosition);
+            byte[] imgByte = actionFrames.remove(mPosition);
             if (mPosition == livingTypeArray.size() - 1) {
                 setMask(ImageUtil.byte2Bitmap(imgByte, previewSize.width, previewSize.height));
             }
@@ -1260,8 +1260,8 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 } else {
                     tvTip.setText(R.string.super_tip_step_1_failed);
                 }
-                jsonBitmap = new JSONObject();
-                faceByteList.clear();
+                actionPhotos = new JSONObject();
+                actionFrames.clear();
                 // Clears all step marks, drops any pending FACE_NEXT and builds a new sequence.
                 // Stored frames and uploaded per-action names are discarded as well.
                 setStep(-1);
@@ -1321,12 +1321,12 @@ public class LivenessFragment extends BaseFragment implements Runnable {
     }
 
 
-    private JSONObject jsonBitmap = new JSONObject();
+    private JSONObject actionPhotos = new JSONObject();
 
     public void sendBitmap(final FVSdk.FVLivingType livingType, final byte[] frameData) {
         // At most six actions are uploaded, each type only once. Only successful uploads are
         // recorded, keyed by the type's face value.
-        if (jsonBitmap.length() > 5 || jsonBitmap.has(String.valueOf(livingType.getFaceValue()))) {
+        if (actionPhotos.length() > 5 || actionPhotos.has(String.valueOf(livingType.getFaceValue()))) {
             return;
         }
         AsyncTask<Void, Void, BaseResponse> asyncTask = new AsyncTask<Void, Void, BaseResponse>() {
@@ -1367,7 +1367,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
 
                 SendFileResponse res = new Gson().fromJson(response.toJson(), SendFileResponse.class);
                 try {
-                    jsonBitmap.put(String.valueOf(livingType.getFaceValue()), res.filename);
+                    actionPhotos.put(String.valueOf(livingType.getFaceValue()), res.filename);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1444,7 +1444,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
                 SuperBean bean = new SuperBean();
                 bean.body.living_photo = livingPhoto;
                 bean.body.action_history = new Gson().toJson(mActions);
-                bean.body.action_photo = jsonBitmap.toString();
+                bean.body.action_photo = actionPhotos.toString();
                 bean.body.sdk_expend_time = String.valueOf(new Date().getTime() - expendTimeStart);
                 int expendTime = (int) ((System.currentTimeMillis() - mLiveBegin) / 1000);
                 bean.body.expend_time = String.valueOf(expendTime);
@@ -1506,7 +1506,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
         isRunning = false;
         isStart = false;
         ivMask.setImageBitmap(null);
-        faceByteList.clear();
+        actionFrames.clear();
         if (bestBitmap != null && bestBitmap.bitmap != null) {
             bestBitmap.bitmap.recycle();
             bestBitmap.bitmap = null;
@@ -1567,7 +1567,7 @@ public class LivenessFragment extends BaseFragment implements Runnable {
             // Face loss counts only during an active action that has not already failed or timed
             // out. Setting isRestarting lets a single FACE_OUT through.
             if (isStart) {
-                if (isDetecting && !isActionTimeout && !isRestarting && hasFirstImage >= CHECK_FIRST_IMAGE_COUNT) {
+                if (isDetecting && !isActionTimeout && !isRestarting && scoredFrameCount >= CHECK_FIRST_IMAGE_COUNT) {
                     isRestarting = true;
                     handler.sendEmptyMessage(FACE_OUT);
                 }

@@ -487,24 +487,24 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
      */
     private String getSessionIdByItem(CompareItem compareItem) {
         try {
-            JSONObject mJsonObj = null;
+            JSONObject json = null;
             // Image type maps to a cached step: "0" to OCR (0), "1" to liveness (2), "2" to video
             // (6), anything else to verify (1).
             switch (compareItem.getImgType()) {
                 case "0":
-                    mJsonObj = new JSONObject(dataCache.get(AuthBuilder.OPTION_OCR));
+                    json = new JSONObject(dataCache.get(AuthBuilder.OPTION_OCR));
                     break;
                 case "1":
-                    mJsonObj = new JSONObject(dataCache.get(AuthBuilder.OPTION_LIVENESS));
+                    json = new JSONObject(dataCache.get(AuthBuilder.OPTION_LIVENESS));
                     break;
                 case "2":
-                    mJsonObj = new JSONObject(dataCache.get(AuthBuilder.OPTION_VIDEO));
+                    json = new JSONObject(dataCache.get(AuthBuilder.OPTION_VIDEO));
                     break;
                 default:
-                    mJsonObj = new JSONObject(dataCache.get(AuthBuilder.OPTION_VERIFY));
+                    json = new JSONObject(dataCache.get(AuthBuilder.OPTION_VERIFY));
                     break;
             }
-            return mJsonObj.getString("session_id");
+            return json.getString("session_id");
         } catch (Exception e) {
             e.printStackTrace();
             // A step that was never cached or has no session_id falls back here; an empty package
