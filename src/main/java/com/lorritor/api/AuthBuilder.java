@@ -109,15 +109,15 @@ public class AuthBuilder {
      * Every field is static, so a new builder overwrites the previous builder's keys and listener,
      * drops its component chain and session id, and only one flow can be configured at a time.
      */
-    public AuthBuilder(String PARTNER_ORDER_NUMBER, String PUB_KEY, String SIGN_TIME, String SIGN, OnResultListener mResultListener) {
-        AuthBuilder.mResultListener = mResultListener;
-        AuthBuilder.PUB_KEY = PUB_KEY;
-        AuthBuilder.PARTNER_ORDER_NUMBER = PARTNER_ORDER_NUMBER;
-        AuthBuilder.SIGN_TIME = SIGN_TIME;
-        AuthBuilder.SIGN = SIGN;
+    public AuthBuilder(String partnerOrderNumber, String pubKey, String signTime, String sign, OnResultListener resultListener) {
+        AuthBuilder.mResultListener = resultListener;
+        AuthBuilder.PUB_KEY = pubKey;
+        AuthBuilder.PARTNER_ORDER_NUMBER = partnerOrderNumber;
+        AuthBuilder.SIGN_TIME = signTime;
+        AuthBuilder.SIGN = sign;
         mAuthComponent = null;
         AuthBuilder.PACKAGE_SESSION_ID = null;
-        AuthBuilder.LOG_ID = Md5.encrypt(PUB_KEY + PARTNER_ORDER_NUMBER).substring(0, 5) + "_" + System.currentTimeMillis();
+        AuthBuilder.LOG_ID = Md5.encrypt(pubKey + partnerOrderNumber).substring(0, 5) + "_" + System.currentTimeMillis();
         AuthBuilder.URL_NOTIFY = null;
         cleanCache();
     }
