@@ -9,7 +9,7 @@ import android.graphics.Rect;
 public class ImageUtil {
 
     /**
-     * cameraType values passed through to native code. byte2BitmapByCheck always passes -1.
+     * cameraType values passed through to native code. byte2BitmapByCheck always passes frontCamera.
      */
     public static final int frontCamera = -1;//前置相机
     public static final int backCamera = 1;//后置相机
@@ -66,7 +66,7 @@ public class ImageUtil {
             if (roi.top < 0) roi.top = 0;
             if (roi.right > height) roi.right = height;
             if (roi.bottom > width) roi.bottom = width;
-            return byte2BitmapByCheck(llBitmap, nv21Data, width, height, roi.left, roi.top, roi.width(), roi.height(), minScore, config, -1);
+            return byte2BitmapByCheck(llBitmap, nv21Data, width, height, roi.left, roi.top, roi.width(), roi.height(), minScore, config, frontCamera);
         }
     }
 
@@ -74,7 +74,7 @@ public class ImageUtil {
         LLBitmap llBitmap = new LLBitmap();
         // The roi covers the whole rotated frame (width=height, height=width), with minScore 0 and
         // RGB_565. Returns null when native conversion fails.
-        if (byte2BitmapByCheck(llBitmap, nv21Data, width, height, 0, 0, height, width, 0, Bitmap.Config.RGB_565, -1)) {
+        if (byte2BitmapByCheck(llBitmap, nv21Data, width, height, 0, 0, height, width, 0, Bitmap.Config.RGB_565, frontCamera)) {
             return llBitmap.bitmap;
         }
         return null;

@@ -92,7 +92,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
     private TextView photoBtn;
     private FrameLayout previewFrame;
     private static OCR mSdk;
-    protected int mFrameOrientation = 1;
+    protected int mFrameOrientation = ORIENTATION_PORTRAIT;
     private final float MIN_FOCUS_SCORE = 29.5f;
     private final String TAG = "OcrFragment";
     private DetectionInfo lastDetectionInfo;
@@ -1382,7 +1382,7 @@ public class OcrFragment extends BaseFragment implements Runnable {
         if (mFirstPreviewFrame) {
             mFirstPreviewFrame = false;
 
-            mFrameOrientation = 1;
+            mFrameOrientation = ORIENTATION_PORTRAIT;
             if (null != scanCallBack)
                 scanCallBack.onFirstFrame(mFrameOrientation);
         }

@@ -302,7 +302,7 @@ public class ProofVideoFragment extends BaseFragment {
     }
 
 
-    private Camera openCamera(int frontCamera) {
+    private Camera openCamera(int cameraId) {
         // When requestPermission returns true, no camera is opened here; onPermissionSucceed opens
         // it once the permissions are granted.
         if (PermissionTool.requestPermission(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST_CODE))
@@ -310,7 +310,7 @@ public class ProofVideoFragment extends BaseFragment {
         Camera camera = null;
         try {
 
-            camera = Camera.open(frontCamera);
+            camera = Camera.open(cameraId);
 
             camera.setErrorCallback(new Camera.ErrorCallback() {
                 public void onError(int error, Camera camera) {

@@ -487,7 +487,7 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
      */
     private String getSessionIdByItem(CompareItem compareItem) {
         try {
-            JSONObject json = null;
+            JSONObject json;
             // Image type maps to a cached step: "0" to OCR (0), "1" to liveness (2), "2" to video
             // (6), anything else to verify (1).
             switch (compareItem.getImgType()) {
@@ -539,10 +539,7 @@ public class SuperActivity extends Activity implements AuthPresenter.IView {
             ));
         } catch (Exception e) {
             // Logging failures are ignored; the activity is already finishing.
-            return;
         }
-
-
     }
 
     public boolean isShowAgree() {

@@ -164,7 +164,6 @@ public class IdCardUploader {
             if (uploadThread != null) {
                 uploadThread.interrupt();
                 uploadThread.stop();
-                uploadThread = null;
             }
         } catch (Exception e) {
         } finally {

@@ -43,7 +43,7 @@ public class Utils {
      * decoded.
      */
     public static Bitmap bytes2Bitmap(byte[] data, BitmapFactory.Options opts) {
-        if (data != null && data.length >= 0) {
+        if (data != null) {
             return BitmapFactory.decodeByteArray(data, 0, data.length, opts);
         }
 
